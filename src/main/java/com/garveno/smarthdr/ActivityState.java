@@ -1,0 +1,11 @@
+package com.garveno.smarthdr;
+
+enum ActivityState {
+	ASTATE_CREATE,
+	ASTATE_START,
+	ASTATE_RESUME,
+	ASTATE_PAUSE,
+	ASTATE_STOP,
+	ASTATE_DESTROY,
+	ASTATE_RESTART
+}

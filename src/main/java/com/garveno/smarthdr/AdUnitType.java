@@ -1,0 +1,7 @@
+package com.garveno.smarthdr;
+
+enum AdUnitType {
+	ADUT_UNKNOWN,
+	ADUT_BANNER,
+	ADUT_INTERSTITIAL
+}

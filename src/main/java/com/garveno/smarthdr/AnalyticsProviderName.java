@@ -1,0 +1,6 @@
+package com.garveno.smarthdr;
+
+enum AnalyticsProviderName {
+	APN_DEFAULTANALYTICS,
+	APN_FLURRYANALYTICS
+}

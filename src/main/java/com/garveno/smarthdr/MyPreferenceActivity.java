@@ -1,0 +1,131 @@
+package com.garveno.smarthdr;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+
+import com.google.ads.consent.ConsentFormListener;
+import com.google.ads.consent.ConsentStatus;
+
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.List;
+
+/**
+ * Settings screen. It listens for preference changes so a new album name or HDR quality takes
+ * effect at once.
+ */
+public class MyPreferenceActivity extends PreferenceActivity
+        implements SharedPreferences.OnSharedPreferenceChangeListener {
+    void openProductPage() {
+        Intent i = new Intent();
+        i.putExtra("product_page", 0);
+        i.setClass(this, ProductPageActivity.class);
+        startActivity(i);
+    }
+
+    @Override
+    public void onBuildHeaders(List<Header> target) {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        //============================================================================================================
+        int currentApiVersion = Build.VERSION.SDK_INT;
+        //============================================================================================================
+        addPreferencesFromResource(R.xml.preferences);
+        //============================================================================================================
+        final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+        // Registered here so edits made on this screen reach onSharedPreferenceChanged.
+        sp.registerOnSharedPreferenceChangeListener(this);
+        //============================================================================================================
+        // maximize the available area
+        getWindow().setFlags(1024, 1024);
+        //============================================================================================================
+
+        //============================================================================================================
+        SharedPreferences.Editor prefs_editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        // Each time this screen opens, the flag is reset to false; commit writes it synchronously.
+        prefs_editor.putBoolean("restart_preference_activity", false);
+        prefs_editor.commit();
+        //============================================================================================================
+
+        //============================================================================================================
+        Preference gdprPref = findPreference("pref_ads_gdpr");
+        // findPreference returns null when the key is missing from R.xml.preferences, so
+        // "pref_ads_gdpr" and "pref_privacy" must be defined there.
+        gdprPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference arg0) {
+                String[] publisherIds = {getString(R.string.admob_pub_id)};
+
+                URL privacyURL = null;
+                try {
+                    privacyURL = new URL("http://www.photo-editor.example");
+                } catch (MalformedURLException e) {
+                    // The click is consumed but no consent form is shown.
+                    return true;
+                }
+                ConsentManager consentManager = new ConsentManager(MyPreferenceActivity.this);
+                consentManager.requestConsent(false, true, publisherIds, privacyURL, new ConsentFormListener() {
+                    @Override
+                    public void onConsentFormClosed(ConsentStatus actionTaken, Boolean userPrefersAdFree) {
+                        // Choosing the ad-free option in the consent form leads to the product
+                        // page.
+                        if (userPrefersAdFree) {
+                            openProductPage();
+                        }
+                    }
+                }
+                );
+                return true;
+            }
+        });
+        //============================================================================================================
+        Preference privacyPref = findPreference("pref_privacy");
+        privacyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference arg0) {
+                Intent i = new Intent();
+                i.setClass(MyPreferenceActivity.this, PrivacyActivity.class);
+                // With false, PrivacyActivity shows only an OK button instead of accept and
+                // decline.
+                i.putExtra("show_buttons", false);
+                startActivity(i);
+                return true;
+            }
+        });
+        //============================================================================================================
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        AppLog.logInfo("MyPreferenceActivity.onSharedPreferenceChanged()", "key " + key);
+        // The album directory is created as soon as the name changes. mkdir creates one level only
+        // and returns false when the directory already exists; the result is only logged.
+        if (key.equals("pref_album_name")) {
+            String str = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + sharedPreferences.getString("pref_album_name", getString(R.string.default_album_name));
+            AppLog.logInfo("MyPreferenceActivity.onSharedPreferenceChanged()", "str " + str);
+            File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), sharedPreferences.getString("pref_album_name", getString(R.string.default_album_name)));
+            boolean result = f.mkdir();
+            AppLog.logInfo("MyPreferenceActivity.onSharedPreferenceChanged()", "exist + " + f.exists() + " - mkdir " + result);
+        }
+        if (key.equals("pref_hdr_engine_quality")) {
+            String str = sharedPreferences.getString("pref_hdr_engine_quality", "1");
+            // The stored value must be numeric or Integer.valueOf throws NumberFormatException;
+            // "1" is used when it is missing. The value is passed straight to ImageLib.
+            int hdr_engine_quality = Integer.valueOf(str).intValue();
+
+            ImageLib.SetHDREngineQuality(hdr_engine_quality);
+            AppLog.logInfo("MyPreferenceActivity.onSharedPreferenceChanged()", "hdr_engine_quality " + hdr_engine_quality);
+        }
+    }
+}

@@ -1,0 +1,214 @@
+package com.garveno.smarthdr;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.AssetManager;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Unpacks the bundled data zip into a folder under the app files dir, once each time the app
+ * version changes.
+ */
+public class SmartHdrSetup
+{
+	private String dataDir;
+	private Activity activity;
+	
+	/**
+	 * The data dir is left as "" when the files dir is not writable.
+	 */
+	public SmartHdrSetup(Activity activity)
+	{
+		this.activity = activity;
+		File dir = activity.getFilesDir();
+		if(dir.canWrite())
+		{
+			// The trailing separator lets copyAssets append a file name directly.
+			setDataDir( dir.getAbsolutePath() + File.separator + activity.getResources().getString(R.string.data_folder) + File.separator);
+		}
+		else
+			setDataDir("");
+	}
+	
+    private void copyStream(InputStream input, OutputStream output, byte[] buffer) throws IOException
+    {
+    	int read;
+    	read = 0;
+        while ((read = input.read(buffer)) != -1)
+        {
+            output.write(buffer, 0, read);
+        }
+    }
+    
+    /**
+     * Static form of needsUpdate for callers with only a Context. It is true when the packaged
+     * version is newer than the saved one.
+     */
+    public static boolean isDataCurrent(Context activity)
+    {
+        AppVersion installed = AppVersionUtils.loadSavedVersion(activity);
+        AppVersion write = AppVersionUtils.readInstalledVersion(activity);
+
+        return write.isNewerThan(installed, true);
+    }
+    
+    private boolean copyAssets(String toDir)
+    {
+        AssetManager assetManager = activity.getAssets();
+
+        String[] files = null;
+        try
+        {
+            // Lists only the asset root, and only smarthdr_data.zip is copied. The method returns
+            // false only when the listing fails. A failed copy is only logged.
+            files = assetManager.list("");
+        }
+        catch (IOException e)
+        {
+            Log.e("tag", "Failed to get asset file list.", e);
+            return false;
+        }
+        // One buffer is reused for every file copied.
+        byte[] buffer = new byte[2048];
+        for(String filename : files)
+        {
+        	if(filename.equals("smarthdr_data.zip"))
+        	{
+	        	AppLogger.logInfo("asset file ", filename);
+	            InputStream in = null;
+	            OutputStream out = null;
+	            try
+	            {
+	              in = assetManager.open(filename);
+	              out = new FileOutputStream(toDir + filename);
+	              copyStream(in, out, buffer);
+	              in.close();
+	              in = null;
+	              out.flush();
+	              out.close();
+	              out = null;
+	            }
+	            catch(IOException e)
+	            {
+	            	AppLogger.logInfo("copyAssetsToDirectory3", "Failed to copy asset file: " + filename + " exception : " + AppUtils.stackTraceToString(e));
+	            }
+	            
+	            AppLogger.logInfo("copyAssetsToDirectory3", " file " +  filename + " copied");
+        	}
+        }
+        return true;
+    }
+	
+	private void setDataDir(String path)
+	{
+		dataDir = path;
+	}
+	public String getDataDir()
+	{
+		return dataDir;
+	}
+	
+	public boolean needsUpdate()
+	{
+        AppVersion installed = AppVersionUtils.loadSavedVersion(activity);
+        AppVersion write = AppVersionUtils.readInstalledVersion(activity);
+
+        return write.isNewerThan(installed, true);
+    }
+	
+	void showAppVersion()
+	{
+        AppVersion installed = AppVersionUtils.loadSavedVersion(activity);
+        AppVersion write = AppVersionUtils.readInstalledVersion(activity);
+
+        AppLogger.logInfo("SmartHDRSetup.ShowAppVersion()", "installed major " + installed.major + " installed minor " + installed.minor +
+                " installed version code " + installed.versionCode);
+        AppLogger.logInfo("SmartHDRSetup.ShowAppVersion()", "pkg app major " + write.major + " pkg app minor " + write.minor +
+                " pkg version code " + write.versionCode);
+    }
+	
+	public boolean setupData()
+	{
+		// Extraction runs only when the version changed, not on every start.
+		if(!needsUpdate() )
+		{
+			return true;
+		}
+		
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+
+        File dir = activity.getFilesDir();
+        boolean result;
+        if(dir.canWrite())
+        {
+            result = true;
+            setDataDir( dir.getAbsolutePath() + File.separator + activity.getResources().getString(R.string.data_folder) + File.separator);
+        }
+        else
+            result = false;
+        if(!result)
+        {
+            Toast.makeText(activity, "Error copying assets (2) - " + getDataDir(), Toast.LENGTH_LONG).show();
+            return false;
+        }
+
+        File prev = new File( getDataDir() );
+		
+		// An existing folder is wiped first so files from an older data set do not remain.
+		if(!prev.exists())
+		{
+            result = prev.mkdirs();
+		}
+		else
+		{
+			AppUtils.deleteRecursively(prev);
+            result = prev.mkdirs();
+		}
+		
+		if(result)
+		{
+	        if( !copyAssets(getDataDir()) )
+	        {
+	        	Toast.makeText(activity, "Error copying assets (0) - " + getDataDir(), Toast.LENGTH_LONG).show();
+	        	return false;
+	        }
+	        
+	        //unzip data
+	        ImageLib.DecodeAssets(getDataDir(), "smarthdr_data.zip", getDataDir());
+	        //the zip file has already been unzipped, so it's safe to remove it
+	        AppUtils.deleteRecursively(new File(getDataDir() + File.separator + "smarthdr_data.zip") );
+	        
+	        AppVersion installed = AppVersionUtils.loadSavedVersion(activity);
+	        AppVersion write = AppVersionUtils.readInstalledVersion(activity);
+	        // The version is saved only after extraction. A setup interrupted before this point
+	        // runs again on the next launch.
+	        if(write.major != installed.major || write.minor != installed.minor ||  write.versionCode != installed.versionCode )
+	        {
+	        	//remember the version the data was set up for
+				SharedPreferences.Editor editor = prefs.edit();
+                editor.putInt("app_version_minor", write.minor);
+                editor.putInt("app_version_major", write.major);
+                editor.putInt("app_version_code", write.versionCode);
+
+				// commit writes synchronously, so the version is stored before this method
+				// returns.
+				editor.commit();
+	        }
+	        return true;
+		}
+		else
+		{
+			Toast.makeText(activity, "Error copying assets (1) - " + getDataDir(), Toast.LENGTH_LONG).show();
+			return false;
+		}
+	}
+}
