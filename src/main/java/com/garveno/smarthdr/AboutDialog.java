@@ -39,7 +39,7 @@ public class AboutDialog extends DialogFragment {
 
 				return true;
 			} catch (IllegalStateException e) {
-				AppLog.logInfo("AboutDialog.showNewInstance()", "Eccezione: " + AppUtils.stackTraceToString(e));
+				AppLogger.logInfo("AboutDialog.showNewInstance()", "Eccezione: " + AppUtils.stackTraceToString(e));
 
 				return false;
 			}

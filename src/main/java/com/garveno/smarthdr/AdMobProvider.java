@@ -126,7 +126,7 @@ class AdMobProvider extends AdProviderBase {
 		ad.setAdListener(new AdListener() {
 			@Override
 			public void onAdClosed() {
-				AdLog.logAdInfo("ADProviderAdMob.onCreateInterstitial.onAdClosed()", "interstizio " + request.task.name + " - richiesto nuovo ad al server admob...");
+				AppLogger.logInfo("ADProviderAdMob.onCreateInterstitial.onAdClosed()", "interstizio " + request.task.name + " - richiesto nuovo ad al server admob...");
 				request.endTime = System.currentTimeMillis();
 				((InterstitialAd)request.data).loadAd(buildAdRequest());
 				
@@ -141,14 +141,14 @@ class AdMobProvider extends AdProviderBase {
 				long currentTime;
 
 				currentTime = System.currentTimeMillis();
-				AdLog.logAdInfo("ADProviderAdMob.OnCreateInterstitial().onAdFailedToLoad()", " interstizio " + request.task.name + " - error code " + describeError(errorCode));
+				AppLogger.logInfo("ADProviderAdMob.OnCreateInterstitial().onAdFailedToLoad()", " interstizio " + request.task.name + " - error code " + describeError(errorCode));
 				if (currentTime > request.endTime + request.task.retryDelay) {
-					AdLog.logAdInfo("ADProviderAdMob.onCreateInterstitial.onAdFailedToLoad()", "making another request");
+					AppLogger.logInfo("ADProviderAdMob.onCreateInterstitial.onAdFailedToLoad()", "making another request");
 					request.endTime = currentTime;
 					((InterstitialAd)request.data).loadAd(buildAdRequest());
 				}
 				else
-					AdLog.logAdInfo("ADProviderAdMob.OnCreateInterstitial().onAdFailedToLoad()", "reloading ad postponed");
+					AppLogger.logInfo("ADProviderAdMob.OnCreateInterstitial().onAdFailedToLoad()", "reloading ad postponed");
 				
 				if (request.callback != null) {
 					request.callback.onResult(false);
@@ -158,18 +158,18 @@ class AdMobProvider extends AdProviderBase {
 
 			@Override
 			public void onAdLeftApplication() {
-				AdLog.logAdInfo("ADProviderAdMob.onCreateInterstitial.onAdLeftApplication()", "interstizio " + request.task.name);
+				AppLogger.logInfo("ADProviderAdMob.onCreateInterstitial.onAdLeftApplication()", "interstizio " + request.task.name);
 				config.app.getAnalytics().trackEvent("admob_ad_clicked_" + request.task.name);
 			}
 
 			@Override
 			public void onAdLoaded() {
-				AdLog.logAdInfo("ADProviderAdMob.OnCreateInterstitial().onAdLoaded()", "interstizio " + request.task.name);
+				AppLogger.logInfo("ADProviderAdMob.OnCreateInterstitial().onAdLoaded()", "interstizio " + request.task.name);
 			}
 
 			@Override
 			public void onAdOpened() {
-				AdLog.logAdInfo("ADProviderAdMob.onCreateInterstitial.onAdOpened()", "interstizio " + request.task.name);
+				AppLogger.logInfo("ADProviderAdMob.onCreateInterstitial.onAdOpened()", "interstizio " + request.task.name);
 				config.app.getAnalytics().trackEvent("admob_ad_showed_" + request.task.name);
 			}
 		});
@@ -187,50 +187,50 @@ class AdMobProvider extends AdProviderBase {
 
 		request = getAd(interstitialName);
 		if (request == null) {
-			AdLog.logAdInfo("ADProviderAdMob.IsInterstitialReady()", "ad nullo per interstizio " + interstitialName);
+			AppLogger.logInfo("ADProviderAdMob.IsInterstitialReady()", "ad nullo per interstizio " + interstitialName);
 
 			return false;
 		}
 		else
 			if (request.callback != null) {
-				AdLog.logAdInfo("ADProviderAdMob.IsInterstitialReady()", "ad " + interstitialName + " ha un event_listener in attesa");
+				AppLogger.logInfo("ADProviderAdMob.IsInterstitialReady()", "ad " + interstitialName + " ha un event_listener in attesa");
 				
 				return false;
 			}
 
 		ad = (InterstitialAd)request.data;
 		if (ad.isLoaded()) {
-			AdLog.logAdInfo("ADProviderAdMob.IsInterstitialReady()", "interstizio " + interstitialName + " - ad caricato");
+			AppLogger.logInfo("ADProviderAdMob.IsInterstitialReady()", "interstizio " + interstitialName + " - ad caricato");
 			if (System.currentTimeMillis() > request.startTime + request.task.showDelay + getExtraTime())
 				if (request.attempts + 1 >= request.task.showEvery) {
-					AdLog.logAdInfo("ADProviderAdMob.IsInterstitialReady()", "interstizio " + interstitialName + " - ad pronto e visualizzabile");
+					AppLogger.logInfo("ADProviderAdMob.IsInterstitialReady()", "interstizio " + interstitialName + " - ad pronto e visualizzabile");
 					
 					return true;
 				}
 				else {
-					AdLog.logAdInfo("ADProviderAdMob.IsInterstitialReady()", "interstizio " + interstitialName + " - caricato ma non visualizzabile");
+					AppLogger.logInfo("ADProviderAdMob.IsInterstitialReady()", "interstizio " + interstitialName + " - caricato ma non visualizzabile");
 
 					return false;
 				}
 			else {
-				AdLog.logAdInfo("ADProviderAdMob.IsInterstitialReady()", "interstizio " + interstitialName + " - caricato ma non visualizzabile");
+				AppLogger.logInfo("ADProviderAdMob.IsInterstitialReady()", "interstizio " + interstitialName + " - caricato ma non visualizzabile");
 
 				return false;
 			}
 		}
 		else {
-			AdLog.logAdInfo("ADProviderAdMob.IsInterstitialReady()", "interstizio " + interstitialName + " - non caricato - isLoading() " + ad.isLoading());
+			AppLogger.logInfo("ADProviderAdMob.IsInterstitialReady()", "interstizio " + interstitialName + " - non caricato - isLoading() " + ad.isLoading());
 			if (!ad.isLoading()) {
 				long currentTime;
 
 				currentTime = System.currentTimeMillis();
 				if (currentTime > request.endTime + request.task.retryDelay) {
-					AdLog.logAdInfo("ADProviderAdMob.IsInterstitialReady()", "richiesta interstizio");
+					AppLogger.logInfo("ADProviderAdMob.IsInterstitialReady()", "richiesta interstizio");
 					request.endTime = currentTime;
 					ad.loadAd(buildAdRequest());
 				}
 				else
-					AdLog.logAdInfo("ADProviderAdMob.IsInterstitialReady()", "richiesta interstizio non avviabile");
+					AppLogger.logInfo("ADProviderAdMob.IsInterstitialReady()", "richiesta interstizio non avviabile");
 			}
 
 			return false;
@@ -243,31 +243,31 @@ class AdMobProvider extends AdProviderBase {
 		PendingRequest request;
 
 		if (!isInterstitialAllowed(interstitialName)) {
-			AdLog.logAdInfo("ADProviderAdMob.ShowInterstitial()", "ads bloccati - GetExtraTime() " + getExtraTime());
+			AppLogger.logInfo("ADProviderAdMob.ShowInterstitial()", "ads bloccati - GetExtraTime() " + getExtraTime());
 			
 			return false;
 		}
 		else
-			AdLog.logAdInfo("ADProviderAdMob.ShowInterstitial()", "ads disponibili - GetExtraTime() " + getExtraTime());
+			AppLogger.logInfo("ADProviderAdMob.ShowInterstitial()", "ads disponibili - GetExtraTime() " + getExtraTime());
 
 		request = getAd(interstitialName);
 		if (request == null) {
-			AdLog.logAdInfo("ADProviderAdMob.ShowInterstitials()", "Ad " + interstitialName + " not found");
+			AppLogger.logInfo("ADProviderAdMob.ShowInterstitials()", "Ad " + interstitialName + " not found");
 
 			return false;
 		}
 		else
-			AdLog.logAdInfo("ADProviderAdMob.ShowInterstitials()", "Ad " + interstitialName);
+			AppLogger.logInfo("ADProviderAdMob.ShowInterstitials()", "Ad " + interstitialName);
 		
 		if (request.callback != null) {
-			AdLog.logAdInfo("ADProviderAdMob.ShowInterstitials()", "Ad " + interstitialName + " ha un event listener in attesa");
+			AppLogger.logInfo("ADProviderAdMob.ShowInterstitials()", "Ad " + interstitialName + " ha un event listener in attesa");
 
 			return false;
 		}
 
 		ad = (InterstitialAd)request.data;
 		if (ad.isLoaded()) {
-			AdLog.logAdInfo("ADProviderAdMob.ShowInterstitials()", "Ad " + interstitialName + " loaded");
+			AppLogger.logInfo("ADProviderAdMob.ShowInterstitials()", "Ad " + interstitialName + " loaded");
 
 			long currentTime;
 
@@ -275,7 +275,7 @@ class AdMobProvider extends AdProviderBase {
 			if (currentTime > request.startTime + request.task.showDelay + getExtraTime()) {
 				request.attempts++;
 				if (request.attempts >= request.task.showEvery) {
-					AdLog.logAdInfo("ADProviderAdMob.ShowInterstitials()", "Ad " + interstitialName + " showed");
+					AppLogger.logInfo("ADProviderAdMob.ShowInterstitials()", "Ad " + interstitialName + " showed");
 
 					request.callback = callback;
 					ad.show();
@@ -289,7 +289,7 @@ class AdMobProvider extends AdProviderBase {
 		}
 		else
 			if (ad.isLoading()) {
-				AdLog.logAdInfo("ADProviderAdMob.ShowInterstitial()", "ad " + request.task.name + " still loading");
+				AppLogger.logInfo("ADProviderAdMob.ShowInterstitial()", "ad " + request.task.name + " still loading");
 
 				return false;
 			}
@@ -298,12 +298,12 @@ class AdMobProvider extends AdProviderBase {
 
 				currentTime = System.currentTimeMillis();
 				if (currentTime > request.endTime + request.task.retryDelay) {
-					AdLog.logAdInfo("ADProviderAdMob.ShowInterstitial()", "failed to load ad - trying another request");
+					AppLogger.logInfo("ADProviderAdMob.ShowInterstitial()", "failed to load ad - trying another request");
 					request.endTime = currentTime;
 					ad.loadAd(buildAdRequest());
 				}
 				else
-					AdLog.logAdInfo("ADProviderAdMob.ShowInterstitial()", "failed to load ad - " + request.endTime + " " + request.task.retryDelay);
+					AppLogger.logInfo("ADProviderAdMob.ShowInterstitial()", "failed to load ad - " + request.endTime + " " + request.task.retryDelay);
 			}
 
 		return false;

@@ -68,14 +68,14 @@ abstract class AdProviderBase implements AdProvider {
 			t = 1.0;
 		dt = 1.0 - Math.pow(t, 2.857142857142857);
 		extraTime = (long)(dt * config.maxExtraTime);
-		AdLog.logAdInfo("ADProviderBase.ProcessInterstitial()", "ad provider " + getProviderName() + " interstitial " + interstitialName + " tot_session_time " + tTime + " ads_start_time " + config.adsStartTime + " ads_extra_delta " + config.extraDelta + " delta_t " + dTime + " t " + dt + " extra_time " + extraTime);
+		AppLogger.logInfo("ADProviderBase.ProcessInterstitial()", "ad provider " + getProviderName() + " interstitial " + interstitialName + " tot_session_time " + tTime + " ads_start_time " + config.adsStartTime + " ads_extra_delta " + config.extraDelta + " delta_t " + dTime + " t " + dt + " extra_time " + extraTime);
 		if (tTime < config.adsStartTime) {
-			AdLog.logAdInfo("ADProviderBase.ProcessInterstitial()", "ad provider " + getProviderName() + " interstitial " + interstitialName + " - non ancora visualizzbile");
+			AppLogger.logInfo("ADProviderBase.ProcessInterstitial()", "ad provider " + getProviderName() + " interstitial " + interstitialName + " - non ancora visualizzbile");
 			
 			return false;
 		}
 		else {
-			AdLog.logAdInfo("ADProviderBase.ProcessInterstitial()", "ad provider " + getProviderName() + " interstitial " + interstitialName + " - visualizzabile");
+			AppLogger.logInfo("ADProviderBase.ProcessInterstitial()", "ad provider " + getProviderName() + " interstitial " + interstitialName + " - visualizzabile");
 			
 			return true;
 		}

@@ -6,7 +6,7 @@ class AnalyticsProviderFactory {
 		case APN_DEFAULTANALYTICS:
 			return new NoOpTracker();
 		case APN_FLURRYANALYTICS:
-			return new NullLogger();
+			return new NoOpTracker();
 		default:
 			return null;
 		}

@@ -44,7 +44,7 @@ public class AppStoreManager {
 
 	private void launchPurchase(FragmentActivity activity, String sku, String payload) {
 		if (helper.a() == 0) {
-			AppLog.logInfo("AppStoreManager.launchPurchase()", "launching purchase flow. Product: " + sku);
+			AppLogger.logInfo("AppStoreManager.launchPurchase()", "launching purchase flow. Product: " + sku);
 			helper.a(activity, sku, 10001, purchaseFinishedListener, payload);
 		}
 		else
@@ -94,9 +94,9 @@ public class AppStoreManager {
 			PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(base64Key));
 			return verifySignature(key, signedData, signature);
 		} catch (NoSuchAlgorithmException e) {
-			AppLog.logInfo("AppStoreManager.VerifyPurchase()", "Got an exception trying to validate a purchase: " + e);
+			AppLogger.logInfo("AppStoreManager.VerifyPurchase()", "Got an exception trying to validate a purchase: " + e);
 		} catch (InvalidKeySpecException e) {
-			AppLog.logInfo("AppStoreManager.VerifyPurchase()", "Got an exception trying to validate a purchase: " + e);
+			AppLogger.logInfo("AppStoreManager.VerifyPurchase()", "Got an exception trying to validate a purchase: " + e);
 		}
 
 		return false;
@@ -109,7 +109,7 @@ public class AppStoreManager {
 		try {
 			signatureBytes = Base64.decode(signature, Base64.DEFAULT);
 		} catch (IllegalArgumentException e) {
-			AppLog.logInfo("AppStoreManager.VerifyPurchase()", "Base64 decoding failed.");
+			AppLogger.logInfo("AppStoreManager.VerifyPurchase()", "Base64 decoding failed.");
 			return false;
 		}
 		try {
@@ -117,7 +117,7 @@ public class AppStoreManager {
 			sig.initVerify(publicKey);
 			sig.update(signedData.getBytes());
 			if (!sig.verify(signatureBytes)) {
-				AppLog.logInfo("AppStoreManager.VerifyPurchase()", "Signature verification failed.");
+				AppLogger.logInfo("AppStoreManager.VerifyPurchase()", "Signature verification failed.");
 				return false;
 			} else
 				return true;
@@ -292,7 +292,7 @@ public class AppStoreManager {
 			/*
 			 * In ogni caso scrivo il risultato sul log.
 			 */
-			AppLog.logInfo("AppStoreManager.onIabPurchaseFinished()", "Purchase finished: " + result + ", purchase: " + purchase);
+			AppLogger.logInfo("AppStoreManager.onIabPurchaseFinished()", "Purchase finished: " + result + ", purchase: " + purchase);
 
 			/*
 			 * Comunico il risultato del processo all'eventuale listener.
@@ -308,7 +308,7 @@ public class AppStoreManager {
 	private class QueryFinishedListener implements org.a.a.a.b.d.c {
 		@Override
 		public void a(org.a.a.a.b.e result, org.a.a.a.b.f inventory) {
-			AppLog.logInfo("SmartHDRQueryInventoryFinishedListener.onQueryInventoryFinished()", "Query result success " + result.c() + " - msg " + result.b());
+			AppLogger.logInfo("SmartHDRQueryInventoryFinishedListener.onQueryInventoryFinished()", "Query result success " + result.c() + " - msg " + result.b());
 			/*
 			 * Memorizzo il risultato della query.
 			 */

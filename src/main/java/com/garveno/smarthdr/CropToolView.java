@@ -344,7 +344,7 @@ public class CropToolView extends AppCompatImageView implements View.OnTouchList
 	@Override
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		AppLog.logInfo("com.garveno.CropToolView.onConfigurationChanged()", "");
+		AppLogger.logInfo("com.garveno.CropToolView.onConfigurationChanged()", "");
 		setScaleType(ImageView.ScaleType.FIT_CENTER);
 		// The next draw resets selection and limit to the whole image.
 		boundsInitialized = false;

@@ -36,7 +36,7 @@ public class Editor extends BaseActivity implements View.OnClickListener {
             // A SEND whose stream extra is not a Uri throws here and counts as a failed load.
             try {imageUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);}
             catch (Exception ex) {
-                AppLog.logInfo("CheckIntent()", "Cast exception su getParcelableExtra()");
+                AppLogger.logInfo("CheckIntent()", "Cast exception su getParcelableExtra()");
                 imageUri = null;
                 return false;
             }
@@ -140,8 +140,8 @@ public class Editor extends BaseActivity implements View.OnClickListener {
     boolean needToInstall() {
         boolean ret = false;
         SmartHdrSetup sc = new SmartHdrSetup(this);
-        AppLog.logInfo("com.garveno.smarthdr.Editor.NeedToInstall()", "app version");
-        sc.checkAppVersion();
+        AppLogger.logInfo("com.garveno.smarthdr.Editor.NeedToInstall()", "app version");
+        sc.showAppVersion();
         if (sc.needsUpdate()) ret = true;
         return (ret);
     }
@@ -156,7 +156,7 @@ public class Editor extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        AppLog.logInfo("com.garveno.smarthdr.Editor.onActivityResult()", "requestCode "+requestCode+" resultCode "+resultCode);
+        AppLogger.logInfo("com.garveno.smarthdr.Editor.onActivityResult()", "requestCode "+requestCode+" resultCode "+resultCode);
         // Only a successful setup goes on to SmartHDR. Any other result closes the editor.
         if( requestCode == 7 ) {
             if( resultCode == RESULT_OK ) {
@@ -167,7 +167,7 @@ public class Editor extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        AppLog.logInfo("Editor.onBackPressed()","");
+        AppLogger.logInfo("Editor.onBackPressed()","");
         super.onBackPressed();
     }
 
@@ -217,7 +217,7 @@ public class Editor extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLog.logInfo("com.garveno.smarthdr.Editor.onCreate()","onCreate()");
+        AppLogger.logInfo("com.garveno.smarthdr.Editor.onCreate()","onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.editor);
 

@@ -96,7 +96,7 @@ public class Export extends BaseActivity implements View.OnClickListener
             }
             catch (IllegalArgumentException e)
             {
-                AppLog.logInfo("CreateTempImageForSharing()", "Error creating uri from file - ex: " + AppUtils.stackTraceToString(e));
+                AppLogger.logInfo("CreateTempImageForSharing()", "Error creating uri from file - ex: " + AppUtils.stackTraceToString(e));
                 return null;
             }
             return contentUri;
@@ -118,11 +118,11 @@ public class Export extends BaseActivity implements View.OnClickListener
         if(!imageDirFile.exists())
         {
             // try to create directory
-            AppLog.logInfo("GetImageDirectory()", "Directory " + imageDirFile.getAbsolutePath() + " does not exist: trying to create it...");
+            AppLogger.logInfo("GetImageDirectory()", "Directory " + imageDirFile.getAbsolutePath() + " does not exist: trying to create it...");
             // A failed mkdirs is only logged. The returned folder may then not exist, and the save
             // into it fails.
             if(!imageDirFile.mkdirs())
-                AppLog.logInfo("SmartHDR.GetImageDirectory()", "cannot create directory " + imageDirFile.getAbsolutePath());
+                AppLogger.logInfo("SmartHDR.GetImageDirectory()", "cannot create directory " + imageDirFile.getAbsolutePath());
         }
 
         return imageDirFile;
@@ -281,7 +281,7 @@ public class Export extends BaseActivity implements View.OnClickListener
 
             grantUriPermissionToApps(shareIntent, uri);
 
-            AppLog.logInfo("SmartHDR.ShareImage()", "starting activity for result");
+            AppLogger.logInfo("SmartHDR.ShareImage()", "starting activity for result");
 
             Intent chooser = Intent.createChooser(shareIntent, "Share image using:");
             if (chooser != null)
@@ -413,7 +413,7 @@ public class Export extends BaseActivity implements View.OnClickListener
         } catch (Exception e)
         {
             String trace = AppUtils.stackTraceToString(e);
-            AppLog.logInfo("ExportDialogPreview.ShareImageWithApp()", AppUtils.stackTraceToString(e));
+            AppLogger.logInfo("ExportDialogPreview.ShareImageWithApp()", AppUtils.stackTraceToString(e));
             InfoDialog.showInfo(this, "Sharing failed, please try again.");
         }
 
@@ -777,11 +777,11 @@ public class Export extends BaseActivity implements View.OnClickListener
         String current_filename = AppUtils.stripFileExtension(getCurrentFilename());
         if(current_filename==null)
         {
-            AppLog.logInfo("com.garveno.smarthdr.Export.SaveImage()", "current_filename nullo");
+            AppLogger.logInfo("com.garveno.smarthdr.Export.SaveImage()", "current_filename nullo");
         }
         if(!Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED))
         {
-            AppLog.logInfo("com.garveno.smarthdr.Export.SaveImage()", "media not mounted");
+            AppLogger.logInfo("com.garveno.smarthdr.Export.SaveImage()", "media not mounted");
         }
 
         // Both causes show the user the same message, but analytics records an unmounted volume
@@ -807,11 +807,11 @@ public class Export extends BaseActivity implements View.OnClickListener
 
         String imagePath = createUniqueFilePath(imageDirectoryPath, current_filename, imageExtension);
 
-        AppLog.logInfo("com.garveno.smarthdr.Export.SaveImage()", "current_filename " + imagePath + " - iff " + imageOutputType);
+        AppLogger.logInfo("com.garveno.smarthdr.Export.SaveImage()", "current_filename " + imagePath + " - iff " + imageOutputType);
 
         if(!ImageLib.SaveExportImage(imagePath, imageOutputType)) {
 
-            AppLog.logInfo("com.garveno.smarthdr.Export.SaveImage()", "ImageLib.SaveExportImage() failed!");
+            AppLogger.logInfo("com.garveno.smarthdr.Export.SaveImage()", "ImageLib.SaveExportImage() failed!");
             app.getAnalytics().trackEvent("ae_save_image_failed");
 
             int exportImageWidth = ImageLib.GetExportedImageWidth();
@@ -823,7 +823,7 @@ public class Export extends BaseActivity implements View.OnClickListener
         else
         {
 
-            AppLog.logInfo("com.garveno.smarthdr.Export.SaveImage()", "ImageLib.SaveExportImage() ok!");
+            AppLogger.logInfo("com.garveno.smarthdr.Export.SaveImage()", "ImageLib.SaveExportImage() ok!");
 
             // Registers the written file with the media store so gallery apps list it. DATA holds
             // the absolute path, and SIZE is read only after the file has been written.
@@ -870,7 +870,7 @@ public class Export extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        AppLog.logInfo("com.garveno.smarthdr.Export.onClick()", "");
+        AppLogger.logInfo("com.garveno.smarthdr.Export.onClick()", "");
 
         switch (v.getId())
         {

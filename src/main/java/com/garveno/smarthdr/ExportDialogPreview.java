@@ -339,7 +339,7 @@ public class ExportDialogPreview extends DialogFragment implements View.OnClickL
     private void showErrorAndDismiss(String errorMsg) {
         SmartHDR activity = (SmartHDR)getActivity();
         if (activity != null && errorMsg != null)
-            DialogHelper.showInfo(activity, errorMsg);
+            InfoDialog.showInfo(activity, errorMsg);
 
         dismissAllowingStateLoss();
     }

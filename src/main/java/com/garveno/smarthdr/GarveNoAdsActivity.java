@@ -6,28 +6,28 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-public class GarveNoAdsActivity extends D_2 implements View.OnClickListener{
+public class GarveNoAdsActivity extends BaseActivity implements View.OnClickListener{
 	
 	private String provider = "";
 	private String adu_name = "";
 	
-	r_2 getAnalytics()
+	AnalyticsTracker getAnalytics()
 	{
-		return ( (SmartHDRApp) getApplication() ).c();
+		return ( (SmartHDRApp) getApplication() ).getAnalytics();
 	}
 
 	//we get if phone is in portrait or landscape
-	p0_2 getScreenOrientation()
+	Orientation getScreenOrientation()
 	{ 
-		p0_2 orientation;
+		Orientation orientation;
 		
  		Configuration cfg = getResources().getConfiguration();
 
  		// Anything not landscape, including undefined, counts as portrait.
  		if(cfg.orientation == Configuration.ORIENTATION_LANDSCAPE)
- 			orientation = p0_2.LANDSCAPE;
+ 			orientation = Orientation.LANDSCAPE;
  		else
- 			orientation = p0_2.PORTRAIT;
+ 			orientation = Orientation.PORTRAIT;
  		
  		return orientation;
 	}
@@ -58,7 +58,7 @@ public class GarveNoAdsActivity extends D_2 implements View.OnClickListener{
 			lowpolyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         	startActivity(lowpolyIntent);
 
-            getAnalytics().d( "ae_playpixads_open_app_page", new j0_2().a( "app_name", "LowPoly" ) );
+            getAnalytics().trackEventWithParams( "ae_playpixads_open_app_page", new ParamMap().with( "app_name", "LowPoly" ) );
 
             Intent lowpolyResults = new Intent();  
             lowpolyResults.putExtra("provider", provider);
@@ -88,14 +88,14 @@ public class GarveNoAdsActivity extends D_2 implements View.OnClickListener{
 		
 		// Layout is chosen once from the orientation at creation; only the portrait branch sends
 		// the orientation event.
-		if( getScreenOrientation() == p0_2.PORTRAIT )
+		if( getScreenOrientation() == Orientation.PORTRAIT )
 		{
 			setContentView(R.layout.playpixads_dialog_portrait);
-			getAnalytics().c("ae_smarthdr_orientation_portrait");
+			getAnalytics().trackEvent("ae_smarthdr_orientation_portrait");
 		}
 		else
 			setContentView(R.layout.playpixads_dialog_landscape);
 
-		getAnalytics().d("ae_playpixads_showed", new j0_2().a("app_name", "LowPoly") );
+		getAnalytics().trackEventWithParams("ae_playpixads_showed", new ParamMap().with("app_name", "LowPoly") );
     }
 }

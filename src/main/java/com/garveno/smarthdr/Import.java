@@ -61,9 +61,9 @@ public class Import extends BaseActivity implements View.OnClickListener {
         // Returns null when the album directory is missing and cannot be created; callers treat
         // null as no storage.
         if (!imageDir.exists()) {
-            AppLog.logInfo("GetImageDirectory()", "Directory " + imageDir.getAbsolutePath() + " does not exist: trying to create it...");
+            AppLogger.logInfo("GetImageDirectory()", "Directory " + imageDir.getAbsolutePath() + " does not exist: trying to create it...");
             if (imageDir.mkdirs() == false) {
-                AppLog.logInfo("SmartHDR.GetImageDirectory()", "cannot create directory " + imageDir.getAbsolutePath());
+                AppLogger.logInfo("SmartHDR.GetImageDirectory()", "cannot create directory " + imageDir.getAbsolutePath());
                 return null;
             }
         }
@@ -127,7 +127,7 @@ public class Import extends BaseActivity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 is the gallery pick and 2 is the camera capture. A cancelled gallery pick
         // does nothing.
-        AppLog.logInfo("com.garveno.smarthdr.Import.onActivityResult()", "requestCode " + requestCode + " resultCode " + resultCode);
+        AppLogger.logInfo("com.garveno.smarthdr.Import.onActivityResult()", "requestCode " + requestCode + " resultCode " + resultCode);
 
         //========================================================================================================
         // If we are coming from the Gallery..
@@ -196,14 +196,14 @@ public class Import extends BaseActivity implements View.OnClickListener {
                     } catch (IllegalArgumentException e) {
                         InfoDialog.showInfo(Import.this, "Cannot create a temporary file.");
                         String album_name = AppUtils.getStringPreference(Import.this, "pref_album_name", getString(R.string.default_album_name));
-                        getAppComponent().logError("ae_err_import_fileprovider", "album_name = " + album_name + " - ex=" + AppUtils.exceptionToString(e), e);
+                        getAppComponent().logError("ae_err_import_fileprovider", "album_name = " + album_name + " - ex=" + AppUtils.stackTraceToString(e), e);
                         return;
                     }
                     // With EXTRA_OUTPUT the camera writes to photoURI and the result may carry no
                     // data, so request 2 relies on tempImageFile.
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                     // The camera app needs a grant to write to this content URI.
-                    AppUtils.grantUriPermissions(Import.this, takePictureIntent, photoURI);
+                    AppUtils.grantUriPermissionToIntentApps(Import.this, takePictureIntent, photoURI);
                     startActivityForResult(takePictureIntent, 2);
                 } else {
                     InfoDialog.showInfo(Import.this, "Cannot access external storage directory.");
@@ -230,7 +230,7 @@ public class Import extends BaseActivity implements View.OnClickListener {
         //========================================================================================================
         // Get storage permissions
         //========================================================================================================
-        if (AppUtils.requestPermissionIfNeeded(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 2)) {
+        if (AppUtils.requestStoragePermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 2)) {
             return;
         } else {
             String tempImageFileStr = null;
@@ -280,7 +280,7 @@ public class Import extends BaseActivity implements View.OnClickListener {
                     break;
             }
         }
-        AppLog.logInfo("com.garveno.smarthdr.Import.onCreate()", "onCreate()");
+        AppLogger.logInfo("com.garveno.smarthdr.Import.onCreate()", "onCreate()");
     }
 
     @Override
@@ -336,7 +336,7 @@ public class Import extends BaseActivity implements View.OnClickListener {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        AppLog.logInfo("com.garveno.smarthdr.Import.onSaveInstanceState()", "");
+        AppLogger.logInfo("com.garveno.smarthdr.Import.onSaveInstanceState()", "");
 
         // Saved only while a capture is pending.
         if (tempImageFile != null) {

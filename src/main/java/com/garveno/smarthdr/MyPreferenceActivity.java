@@ -108,15 +108,15 @@ public class MyPreferenceActivity extends PreferenceActivity
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        AppLog.logInfo("MyPreferenceActivity.onSharedPreferenceChanged()", "key " + key);
+        AppLogger.logInfo("MyPreferenceActivity.onSharedPreferenceChanged()", "key " + key);
         // The album directory is created as soon as the name changes. mkdir creates one level only
         // and returns false when the directory already exists; the result is only logged.
         if (key.equals("pref_album_name")) {
             String str = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + sharedPreferences.getString("pref_album_name", getString(R.string.default_album_name));
-            AppLog.logInfo("MyPreferenceActivity.onSharedPreferenceChanged()", "str " + str);
+            AppLogger.logInfo("MyPreferenceActivity.onSharedPreferenceChanged()", "str " + str);
             File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), sharedPreferences.getString("pref_album_name", getString(R.string.default_album_name)));
             boolean result = f.mkdir();
-            AppLog.logInfo("MyPreferenceActivity.onSharedPreferenceChanged()", "exist + " + f.exists() + " - mkdir " + result);
+            AppLogger.logInfo("MyPreferenceActivity.onSharedPreferenceChanged()", "exist + " + f.exists() + " - mkdir " + result);
         }
         if (key.equals("pref_hdr_engine_quality")) {
             String str = sharedPreferences.getString("pref_hdr_engine_quality", "1");
@@ -125,7 +125,7 @@ public class MyPreferenceActivity extends PreferenceActivity
             int hdr_engine_quality = Integer.valueOf(str).intValue();
 
             ImageLib.SetHDREngineQuality(hdr_engine_quality);
-            AppLog.logInfo("MyPreferenceActivity.onSharedPreferenceChanged()", "hdr_engine_quality " + hdr_engine_quality);
+            AppLogger.logInfo("MyPreferenceActivity.onSharedPreferenceChanged()", "hdr_engine_quality " + hdr_engine_quality);
         }
     }
 }

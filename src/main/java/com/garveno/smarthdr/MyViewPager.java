@@ -39,11 +39,11 @@ public class MyViewPager extends ViewPager {
 					max_height = h;
 			}
 			
-			DebugLog.log( "MyViewPager.onMeasure()", "max_height " + max_height + " heightMeasureSpec " + heightMeasureSpec );
+			AppLogger.logInfo( "MyViewPager.onMeasure()", "max_height " + max_height + " heightMeasureSpec " + heightMeasureSpec );
 
 			heightMeasureSpec = MeasureSpec.makeMeasureSpec( max_height, MeasureSpec.EXACTLY );
 			
-			DebugLog.log( "MyViewPager.onMeasure()", "heightMeasureSpec (dopo makeMeasureSpec)" + heightMeasureSpec );
+			AppLogger.logInfo( "MyViewPager.onMeasure()", "heightMeasureSpec (dopo makeMeasureSpec)" + heightMeasureSpec );
 			
 			super.onMeasure(widthMeasureSpec , heightMeasureSpec);
 		}

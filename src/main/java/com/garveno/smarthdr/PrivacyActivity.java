@@ -51,7 +51,7 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
         }
         //============================================================================================================
 
-        AppLog.logInfo("ProductPageActivity.onCreate()", "");
+        AppLogger.logInfo("ProductPageActivity.onCreate()", "");
 
         WebView privacyView = (WebView) findViewById(R.id.privacy_policy_view);
         privacyView.getSettings().setBuiltInZoomControls(true);

@@ -121,8 +121,8 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void onEffectUpdated(org.a.a.a.b.e result, org.a.a.a.b.g purchase) {
 
-            AppLog.logInfo("ShopProductFragment", ".onIabPurchaseFinished() - result " + result.toString());
-            AppLog.logInfo("ShopProductFragment", ".onIabPurchaseFinished() - purchase " +
+            AppLogger.logInfo("ShopProductFragment", ".onIabPurchaseFinished() - result " + result.toString());
+            AppLogger.logInfo("ShopProductFragment", ".onIabPurchaseFinished() - purchase " +
                     (purchase != null ? purchase.toString() : " null") );
 
             if (!verifyPurchase(result, purchase)) return;
@@ -143,7 +143,7 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
          * Returns the helper's answer. The activity does not use it.
          */
         boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-            AppLog.logInfo("ShopProductFragment", ".HandleActivityResult() - data=" + (data == null ? "null" : data) );
+            AppLogger.logInfo("ShopProductFragment", ".HandleActivityResult() - data=" + (data == null ? "null" : data) );
 
             return helper.handleActivityResult(requestCode, resultCode, data);
         }
@@ -194,7 +194,7 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
 
             // verifica della transazione (signature)
             if (!helper.verifyPurchase(purchase.f(), purchase.g())) {
-                AppLog.logInfo("ShopProductFragment", "Got a purchase: " + purchase + "; but signature is bad. Skipping...");
+                AppLogger.logInfo("ShopProductFragment", "Got a purchase: " + purchase + "; but signature is bad. Skipping...");
                 if (getProductActivity() != null) {
                     // track the error
                     getProductActivity().getAnalytics().trackEventWithParams("ae_purchase_bad_signature",
@@ -235,7 +235,7 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
         public void onActivityCreated(Bundle savedInstanceState) {
 
             super.onActivityCreated(savedInstanceState);
-            AppLog.logInfo("ShopProductFragment.onActivityCreated()", "");
+            AppLogger.logInfo("ShopProductFragment.onActivityCreated()", "");
 
             // analyticsSent lives in the retained instance, so "ae_shop_page_selected" fires once
             // per fragment and not again after each rotation.
@@ -272,7 +272,7 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void onCreate(Bundle savedInstanceState) {
 
-            AppLog.logInfo("ShopProductFragment.onCreate()", "");
+            AppLogger.logInfo("ShopProductFragment.onCreate()", "");
             super.onCreate(savedInstanceState);
 
             // importante perche consente la rotazione del device
@@ -299,7 +299,7 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         public void onDestroy() {
-            AppLog.logInfo("ShopProductFragment.onDestroy()", "");
+            AppLogger.logInfo("ShopProductFragment.onDestroy()", "");
             super.onDestroy();
 
             // The listener is removed before dispose, so no store callback reaches a destroyed
@@ -317,7 +317,7 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void onDetach() {
             super.onDetach();
-            AppLog.logInfo("ShopProductFragment.onDetach()", "effetto completato");
+            AppLogger.logInfo("ShopProductFragment.onDetach()", "effetto completato");
             // Cleared so callbacks that arrive while detached, as during rotation, find null
             // instead of a dead activity.
             this.activity = null;
@@ -351,7 +351,7 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Pass on the activity result to the helper for handling
-        AppLog.logInfo("AppStoreManager.onActivityResult()", "requestCode " + requestCode + " resultCode " + resultCode);
+        AppLogger.logInfo("AppStoreManager.onActivityResult()", "requestCode " + requestCode + " resultCode " + resultCode);
 
         // The fragment sees every result before the test-code check. super runs last.
         ShopProductFragment fragment = getShopFragment();
@@ -361,7 +361,7 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
 
         if (requestCode == testRequestCode && data != null) {
             String test_str = data.getStringExtra("test_str");
-            AppLog.logInfo(tag, ".onActivityResult() - test_str " + test_str );
+            AppLogger.logInfo(tag, ".onActivityResult() - test_str " + test_str );
         }
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -377,7 +377,7 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
 
     void handlePurchaseFinished(org.a.a.a.b.g purchase) {
 
-        AppLog.logInfo(tag, ".onIabPurchaseFinished() - purchase " +
+        AppLogger.logInfo(tag, ".onIabPurchaseFinished() - purchase " +
                 (purchase != null ? purchase.toString() : " null") );
 
         // registra il prodotto acquistato
@@ -425,7 +425,7 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
         if (application instanceof SmartHDRApp) {
             return ((SmartHDRApp) application).getAnalytics();
         }
-        return AnalyticsFactory.createTracker(AnalyticsProviderName.APN_DEFAULTANALYTICS);
+        return AnalyticsProviderFactory.createTracker(AnalyticsProviderName.APN_DEFAULTANALYTICS);
     }
 
     boolean isProductPurchased() {
@@ -509,7 +509,7 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
 
         super.onCreate(savedInstanceState);
 
-        AppLog.logInfo("ProductPageActivity.onCreate()", "");
+        AppLogger.logInfo("ProductPageActivity.onCreate()", "");
 
         if (getIntent() == null) {
             finish();
@@ -664,13 +664,13 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppLog.logInfo("ProductPageActivity.onDestroy()", "");
+        AppLogger.logInfo("ProductPageActivity.onDestroy()", "");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        AppLog.logInfo("ProductPageActivity.onPause()", "");
+        AppLogger.logInfo("ProductPageActivity.onPause()", "");
 
         // toglie il ciclo di scorrimento foto
         if (this.handler != null)
@@ -687,7 +687,7 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
-        AppLog.logInfo("ProductPageActivity.onResume()", "");
+        AppLogger.logInfo("ProductPageActivity.onResume()", "");
 
         // abilita la schermata di scorrimento pagine prodotto
         if (this.handler != null)
@@ -717,7 +717,7 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
     public void onSaveInstanceState (Bundle outState) {
 
         super.onSaveInstanceState(outState);
-        AppLog.logInfo("ProductPageActivity.onSaveInstanceState()", "");
+        AppLogger.logInfo("ProductPageActivity.onSaveInstanceState()", "");
 
         // purchase_available is saved only with a purchase. Without one, onCreate restores it as
         // false.

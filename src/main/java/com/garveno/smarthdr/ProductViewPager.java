@@ -42,10 +42,10 @@ public class ProductViewPager extends ViewPager {
             if (h > this.maxHeight) this.maxHeight = h;
         }
 
-        AppLog.logInfo("MyViewPager.onMeasure()", "max_height " + this.maxHeight + " heightMeasureSpec " + heightMeasureSpec);
+        AppLogger.logInfo("MyViewPager.onMeasure()", "max_height " + this.maxHeight + " heightMeasureSpec " + heightMeasureSpec);
 
         int	heightMeasureSpecA = MeasureSpec.makeMeasureSpec(this.maxHeight, MeasureSpec.EXACTLY);
-        AppLog.logInfo("MyViewPager.onMeasure()", "heightMeasureSpec (dopo makeMeasureSpec)" + heightMeasureSpecA);
+        AppLogger.logInfo("MyViewPager.onMeasure()", "heightMeasureSpec (dopo makeMeasureSpec)" + heightMeasureSpecA);
         super.onMeasure(widthMeasureSpec, heightMeasureSpecA);
     }
 

@@ -67,7 +67,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
 		if (app instanceof SmartHDRApp) {
 			return  ((SmartHDRApp)app).getAnalytics();
 		}else {
-			return AnalyticsFactory.createTracker(AnalyticsProviderName.APN_DEFAULTANALYTICS);
+			return AnalyticsProviderFactory.createTracker(AnalyticsProviderName.APN_DEFAULTANALYTICS);
 		}
 
 	}

@@ -12,7 +12,7 @@ public class SmartHDRApp extends Application {
 
 	private RequestState state = RequestState.INACTIVE;;
 	private boolean initialized = false;
-	private RunEffectTask session = null;
+	private EffectAsyncTask session = null;
 
 	public SmartHDRApp() {
 		super();
@@ -23,7 +23,7 @@ public class SmartHDRApp extends Application {
 		super.onCreate();
 
 		RegisterManager.resetInstance();
-		analytics = AnalyticsFactory.createTracker(AnalyticsProviderName.APN_FLURRYANALYTICS);
+		analytics = AnalyticsProviderFactory.createTracker(AnalyticsProviderName.APN_FLURRYANALYTICS);
 		analytics.init(this);
 		resetState();
 	}

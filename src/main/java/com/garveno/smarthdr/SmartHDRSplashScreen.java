@@ -52,19 +52,19 @@ public class SmartHDRSplashScreen extends Activity implements SplashListener
     	Application app = getApplication();
     	if( app instanceof SmartHDRApp )
     	{
-    		return ((SmartHDRApp)app).getAnalyticsTracker();
+    		return ((SmartHDRApp)app).getAnalytics();
     	}
-    	return AnalyticsFactory.create( AnalyticsType.APN_DEFAULTANALYTICS );
+    	return AnalyticsProviderFactory.createTracker( AnalyticsProviderName.APN_DEFAULTANALYTICS );
     }            
 
 	@Override
     public void onCreate(Bundle savedInstanceState)
     {
-		DebugLog.log( "SmartHDRSplashScreen.onCreate()", "onCreate()");
+		AppLogger.logInfo( "SmartHDRSplashScreen.onCreate()", "onCreate()");
 
         super.onCreate(savedInstanceState);
         
-        DebugLog.log( "SmartHDRSplashScreen.onCreate()", "super.onCreate() called");
+        AppLogger.logInfo( "SmartHDRSplashScreen.onCreate()", "super.onCreate() called");
 
 		final SmartHDRSplashScreen splashScreen = this;
 	    
@@ -77,7 +77,7 @@ public class SmartHDRSplashScreen extends Activity implements SplashListener
 
     	    	String callStack = sw.toString();
 
-    			splashScreen.getAnalytics().trackException( "exception", "Exception : " + ex.toString(),  ex);
+    			splashScreen.getAnalytics().logError( "exception", "Exception : " + ex.toString(),  ex);
 
     	        // Exceptions from threads named "AdWorker..." are logged and tracked but not
     	        // passed on, so they do not reach the previous handler.
@@ -112,7 +112,7 @@ public class SmartHDRSplashScreen extends Activity implements SplashListener
     	// just this activity's threads.
     	Thread.setDefaultUncaughtExceptionHandler( noUncaughtExceptionHandler );        		
 
-        DebugLog.log("SmartHDRSplashScreen.onCreate()", "Setting windows features");
+        AppLogger.logInfo("SmartHDRSplashScreen.onCreate()", "Setting windows features");
         
 		//
 		// hide title bar
@@ -124,7 +124,7 @@ public class SmartHDRSplashScreen extends Activity implements SplashListener
 		
 		setContentView(R.layout.splashscreen);
 
-		DebugLog.log("SmartHDRSplashScreen.onCreate()", "setting font");
+		AppLogger.logInfo("SmartHDRSplashScreen.onCreate()", "setting font");
 		//
 		// setting font
 		//
@@ -143,7 +143,7 @@ public class SmartHDRSplashScreen extends Activity implements SplashListener
 				@Override
 		        public void onGlobalLayout() {
 
-					DebugLog.log("SmartHDRSplashScreen view.onGlobalLayout()", "");	
+					AppLogger.logInfo("SmartHDRSplashScreen view.onGlobalLayout()", "");	
 					
 					// The listener is removed on its first call so this block runs once. Before
 					// API 16 the removal method has the older name.
@@ -159,13 +159,13 @@ public class SmartHDRSplashScreen extends Activity implements SplashListener
 		            InstallChecker installChecker = new InstallChecker(splashScreen);
 		            installChecker.check();
 		            
-		            AppVersion app_version = AppVersionReader.getVersion( splashScreen );
+		            AppVersion app_version = AppVersionUtils.readInstalledVersion( splashScreen );
 
-		            DebugLog.log("SmartHDRSplashScreen view.onGlobalLayout()", "app version " + app_version.major + "." + app_version.minor + "." + app_version.revision );
+		            AppLogger.logInfo("SmartHDRSplashScreen view.onGlobalLayout()", "app version " + app_version.major + "." + app_version.minor + "." + app_version.versionCode );
 
 		            if ( installChecker.needsInstall() )
 		            {
-		            	DebugLog.log("SmartHDRSplashScreen view.onGlobalLayout()", "installing...");
+		            	AppLogger.logInfo("SmartHDRSplashScreen view.onGlobalLayout()", "installing...");
 		            	
 		                TextView tvInstalling = (TextView)findViewById( R.id.tv_installing );            
 		                tvInstalling.setVisibility( View.VISIBLE );
@@ -178,16 +178,16 @@ public class SmartHDRSplashScreen extends Activity implements SplashListener
 						 */
 						boolean registrationCleared = RegistrationCleaner.clear( splashScreen );
 
-						DebugLog.log( "SmartHDRSplashScreen.onCreate()", "Registro cancellato causa re-installazione: " + (registrationCleared? "true" : "false" ) );
+						AppLogger.logInfo( "SmartHDRSplashScreen.onCreate()", "Registro cancellato causa re-installazione: " + (registrationCleared? "true" : "false" ) );
 
 		            	new InstallTask(splashScreen, installChecker).execute();
 		            }
 		            else
 		            {
-		            	DebugLog.log("SmartHDRSplashScreen view.onGlobalLayout()", "no need to install");
+		            	AppLogger.logInfo("SmartHDRSplashScreen view.onGlobalLayout()", "no need to install");
 
 						TextView version_text_view = (TextView) findViewById(R.id.tv_version);
-						version_text_view.setText("Version " + AppVersionReader.format( AppVersionReader.getVersion( splashScreen ) ));
+						version_text_view.setText("Version " + AppVersionUtils.formatVersion( AppVersionUtils.readInstalledVersion( splashScreen ) ));
 						
 			            Handler handler = new Handler();
 						// The delay is splashDelay, 1500 ms. Unlike the install path, this launch
@@ -203,7 +203,7 @@ public class SmartHDRSplashScreen extends Activity implements SplashListener
 								Intent mainIntent = new Intent().setClass(SmartHDRSplashScreen.this, SmartHDR.class);
 								startActivity(mainIntent);
 
-								DebugLog.log("SmartHDRSplashScreen view.onGlobalLayout()", "splash scren finished, activity started...");
+								AppLogger.logInfo("SmartHDRSplashScreen view.onGlobalLayout()", "splash scren finished, activity started...");
 							}
 
 						}, splashDelay /* delay */);            	
@@ -212,7 +212,7 @@ public class SmartHDRSplashScreen extends Activity implements SplashListener
 		    });
 		}
     	
-		DebugLog.log( "SmartHDRSplashScreen.onCreate()", "end");
+		AppLogger.logInfo( "SmartHDRSplashScreen.onCreate()", "end");
     }
 	
 	@Override
@@ -226,7 +226,7 @@ public class SmartHDRSplashScreen extends Activity implements SplashListener
 	@Override
 	protected void onResume()
 	{
-		DebugLog.log( "SmartHDRSplashScreen.onResume()", "" );
+		AppLogger.logInfo( "SmartHDRSplashScreen.onResume()", "" );
 		
 		super.onResume();
 
@@ -234,7 +234,7 @@ public class SmartHDRSplashScreen extends Activity implements SplashListener
 		
 		if( pendingLaunch )
 		{
-			DebugLog.log( "SmartHDRSplashScreen.onResume()", "launching Smart HDR" );
+			AppLogger.logInfo( "SmartHDRSplashScreen.onResume()", "launching Smart HDR" );
 			launchMainActivity();
 		}		
 	}
@@ -252,7 +252,7 @@ public class SmartHDRSplashScreen extends Activity implements SplashListener
 	{
 		if( getState() == State.STATE_ONRESUME )
 		{
-			DebugLog.log( "SmartHDRSplashScreen.PostExecute()", "launching Smart HDR" );
+			AppLogger.logInfo( "SmartHDRSplashScreen.PostExecute()", "launching Smart HDR" );
 			launchMainActivity();
 		}
 		else

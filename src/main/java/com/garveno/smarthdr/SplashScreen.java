@@ -19,7 +19,7 @@ public class SplashScreen extends AppCompatActivity {
 		AppVersion version = AppVersionUtils.readInstalledVersion(this);
 		TextView version_text = (TextView)findViewById(R.id.fullscreen_content2);
 		// For example, major 1, minor 2 and build 3 display as "version 1.2.3".
-		version_text.setText("version " + version.major + "." + version.minor + "." + version.build);
+		version_text.setText("version " + version.major + "." + version.minor + "." + version.versionCode);
 	}
 
 	protected void onPostCreate(Bundle savedInstanceState) {
