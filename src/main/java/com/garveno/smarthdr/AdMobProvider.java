@@ -111,6 +111,19 @@ class AdMobProvider extends AdProviderBase {
 	}
 
 	@Override
+	public void load() {
+		for (PendingRequest request : ads.values()) {
+			request.endTime = System.currentTimeMillis();
+			((InterstitialAd)request.data).loadAd(buildAdRequest());
+		}
+	}
+
+	@Override
+	public void setMuted(boolean muted) {
+		MobileAds.setAppMuted(muted);
+	}
+
+	@Override
 	public void setDebugMode(boolean debugMode) {
 		this.debugMode = debugMode;
 	}

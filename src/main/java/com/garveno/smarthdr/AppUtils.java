@@ -450,6 +450,10 @@ final public class AppUtils {
         return seconds * 1000;
     }
 
+    public static void putStringPreference(Context context, String pref, String val) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(pref, val).commit();
+    }
+
     /**
      * String.valueOf turns a null default into the text "null".
      */

@@ -55,7 +55,7 @@ class EffectAsyncTask extends AsyncTask<Void, Integer, Boolean> {
             }
         }
         running = true;
-        succeeded = ImageLib.ApplyEffect(image, fxName, fxCatName,
+        succeeded = ImageLib.ApplyEffect(image, fxCatName, fxName,
                 strength, contrast, saturation, brightness );
         // report progress when needed
         this.publishProgress(100);

@@ -141,6 +141,7 @@ public class EffectRunningDialog extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        attached = true;
     }
 
     @Override
@@ -226,6 +227,19 @@ public class EffectRunningDialog extends DialogFragment {
                 }
             });
         }
+
+        // Runs the effect on the image shown in FXView; the result comes back through
+        // onTaskExecuted.
+        effectTask = new EffectAsyncTask();
+        effectTask.image = ( (FXView) getActivity().findViewById( R.id.FXView ) ).bitmap;
+        effectTask.fxName = fx_name;
+        effectTask.fxCatName = fx_cat_name;
+        effectTask.strength = param1;
+        effectTask.contrast = param2;
+        effectTask.saturation = param3;
+        effectTask.brightness = param4;
+        effectTask.callback = this;
+        effectTask.execute();
 
         // A transparent background and no dimming keep the image underneath visible.
         getDialog().getWindow().setBackgroundDrawableResource( R.color.transparent );

@@ -295,7 +295,7 @@ public class Export extends BaseActivity implements View.OnClickListener
 
             // The chooser picks the target, so package and app are recorded as "unknown". The
             // event name depends only on premium status.
-            if (isPremiumUnlocked())
+            if (isPremiumUnlocked(this))
             {
                 ParamMap params = new ParamMap().with("package_name", "unknown");
                 params = params.with("app_name", "unknown");
@@ -398,7 +398,7 @@ public class Export extends BaseActivity implements View.OnClickListener
 
             startActivity(shareIntent);
 
-            if (isPremiumUnlocked())
+            if (isPremiumUnlocked(this))
             {
                 ParamMap params = new ParamMap().with("package_name", packageName);
                 params = params.with("app_name", activityName);
@@ -844,7 +844,7 @@ public class Export extends BaseActivity implements View.OnClickListener
             {
                 getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-                if (isPremiumUnlocked())
+                if (isPremiumUnlocked(this))
                     app.getAnalytics().trackEvent("ae_save_image");
                 else
                     app.getAnalytics().trackEvent("ae_save_image2");
@@ -859,9 +859,9 @@ public class Export extends BaseActivity implements View.OnClickListener
 
     }
 
-    boolean isPremiumUnlocked()
+    static boolean isPremiumUnlocked(Context context)
     {
-        RegisterManager regMgr = RegisterManager.getInstance(this);
+        RegisterManager regMgr = RegisterManager.getInstance(context);
         // Either product id with status 2 counts as unlocked.
         boolean isPremiumUnlocked = regMgr.getStatus("com.garveno.smarthdr.unlock_app") == 2 || regMgr.getStatus("com.garveno.smarthdr.premium") == 2;
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -404,8 +406,7 @@ public class ExportDialogPreview extends DialogFragment implements View.OnClickL
             ( v.findViewById( R.id.share_image ) ).setVisibility( View.GONE );
 
             View hdSwitch = v.findViewById( R.id.hd_switch );
-            BillingHelper billingHelper = BillingHelper.getInstance( getActivity() );
-            if ( billingHelper.isAppUnlocked() ) {
+            if ( Export.isPremiumUnlocked( getActivity() ) ) {
                 hdSwitch.setVisibility( View.GONE );
             }
             else {
@@ -706,8 +707,7 @@ public class ExportDialogPreview extends DialogFragment implements View.OnClickL
 
         SwitchCompat hdSwitch = (SwitchCompat)v.findViewById( R.id.hd_switch );
 
-        BillingHelper billingHelper = BillingHelper.getInstance( getContext() );
-        if ( billingHelper.isAppUnlocked() ) {
+        if ( Export.isPremiumUnlocked( getContext() ) ) {
             hdSwitch.setVisibility( View.GONE );
         }
 
@@ -784,8 +784,7 @@ public class ExportDialogPreview extends DialogFragment implements View.OnClickL
             return;
 
         SwitchCompat hdSwitch = (SwitchCompat)getView().findViewById( R.id.hd_switch );
-        BillingHelper billingHelper = BillingHelper.getInstance( getContext() );
-        if ( billingHelper.isAppUnlocked() ) {
+        if ( Export.isPremiumUnlocked( getContext() ) ) {
             hdSwitch.setVisibility( View.GONE );
         }
     }

@@ -24,6 +24,7 @@ public class ImageLib
     public static native boolean SaveCurrentImage(String outputFileName, int effectMinimumMPs);
 
     public static native boolean IsEffectImageAvailable();
+    public static native boolean IsEffectRunning();
     /**
      * dx and dy are view offsets in image pixels and zoom is the view zoom. The region is written
      * into bmp at outputWidth by outputHeight. Returns false on failure; FXView then falls back to

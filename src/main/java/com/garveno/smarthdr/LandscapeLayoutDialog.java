@@ -30,7 +30,7 @@ class LandscapeLayoutDialog extends DialogPreference {
     final AppCompatRadioButton alternativeBtn = (AppCompatRadioButton) view.findViewById(R.id.radio_btn_alternative);
 
     String pref = AppUtils.getStringPreference(getContext(), getContext().getString(R.string.pref_key_landscape_layout), SmartHDR.defaultLayoutPref);
-    if (pref == SmartHDR.defaultLayoutPref) {
+    if (SmartHDR.defaultLayoutPref.equals(pref)) {
       originalBtn.setChecked(true);
       alternativeBtn.setChecked(false);
     } else {

@@ -216,14 +216,14 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
          * activity shows on the buy button.
          */
         @Override
-        public void onSkuDetailsReceived(org.a.a.a.b.e result, org.a.a.a.b.f inventory) {
+        public void onEffectReset(org.a.a.a.b.e result, org.a.a.a.b.f inventory) {
             if (result.d() || inventory == null) {
                 return;
             }
 
             // reads the store details of the sku of the current product page
             this.sku = ((org.a.a.a.b.i) inventory.c().get(
-                    RegisterManager.getInstance((Context) null).getItemAt(getProductActivity().getProductPage()).sku)).b();
+                    RegisterManager.getInstance((Context) null).getItemAt(getProductActivity().getProductPage()).getId())).b();
 
             if (getProductActivity() != null && !getProductActivity().isFinishing()) {
                 getProductActivity().setSku(this.sku);
@@ -430,7 +430,7 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
 
     boolean isProductPurchased() {
         RegisterManager rmng = RegisterManager.getInstance(this);
-        String sku = rmng.getItemAt(this.productPage).getSku();
+        String sku = rmng.getItemAt(this.productPage).getId();
 
         // verifica il register
         int status = RegisterManager.getInstance(this).getStatus(sku);
@@ -496,7 +496,7 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
         if (v.getId() == R.id.buy_now) {
             // avvia l'acquisto dello sku del prodotto
             RegisterManager rmng = RegisterManager.getInstance(this);
-            String sku = rmng.getItemAt(this.productPage).getSku();
+            String sku = rmng.getItemAt(this.productPage).getId();
 
             ShopProductFragment fragment = getShopFragment();
             fragment.launchPurchase(sku);
@@ -564,13 +564,13 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
                 this.indicator.setViewPager(this.pager);
 
                 this.handler = new Handler();
-                ViewPager.f pageListener = new ViewPager.f() {
+                ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(int position) { }
+                    public void onPageScrollStateChanged(int position) { }
                     @Override
-                    public void a(int arg0, float f, int arg1) { }
+                    public void onPageScrolled(int arg0, float f, int arg1) { }
                     @Override
-                    public void b(int selectedItem) {
+                    public void onPageSelected(int selectedItem) {
                         currentPage = selectedItem;
 
                         // Removing before posting keeps a single pending scroll, so a manual swipe
@@ -580,9 +580,9 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
                         handler.postDelayed(autoScroller, autoScrollDelay);
                     }
                 };
-                this.pager.a(pageListener);
+                this.pager.addOnPageChangeListener(pageListener);
                 // Called directly once to set currentPage to 0 and schedule the first auto-scroll.
-                pageListener.b(0);
+                pageListener.onPageSelected(0);
 
             }
             else {

@@ -315,12 +315,12 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
 			appBarLayout.setExpanded(false);
 		}
 		// hiding & showing the title when toolbar expanded & collapsed
-		appBarLayout.a(new AppBarLayout.b() {
+		appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 			boolean isShow = false;
 			int scrollRange = -1;
 
 			@Override
-			public void a(AppBarLayout appBarLayout, int verticalOffset) {
+			public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
 				// The scroll range is read once, on the first callback, and then cached.
 				if (scrollRange == -1) {
 					scrollRange = appBarLayout.getTotalScrollRange();
@@ -427,8 +427,8 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
 			RegisterManager register = RegisterManager.getInstance((Context) null);
 			// The store item is found from the product's thumbnail id. Its sku is expected to be
 			// in the details map, since detail is used directly.
-			ShopCatalog.ShopItem item = register.registerItem(prod.getThumbnail());
-			org.a.a.a.b.i detail = details.get(item.sku);
+			ShopDatabase.ShopItem item = register.registerItem(prod.getThumbnail());
+			org.a.a.a.b.i detail = details.get(item.getId());
 			String price = detail.b();
 			prod.setPrice(price);
 		}
@@ -446,7 +446,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
 			// or the premium id, which unlocks every product.
 			for (ImageSettings prod : products) {
 				RegisterManager register = RegisterManager.getInstance((Context) null);
-				ShopCatalog.ShopItem item = register.registerItem(prod.getThumbnail());
+				ShopDatabase.ShopItem item = register.registerItem(prod.getThumbnail());
 				prod.setEnabled(false);
 
 				Iterator Iter;

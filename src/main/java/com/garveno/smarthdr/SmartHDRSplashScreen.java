@@ -156,14 +156,14 @@ public class SmartHDRSplashScreen extends Activity implements SplashListener
 		            	view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					}
 		            
-		            InstallChecker installChecker = new InstallChecker(splashScreen);
-		            installChecker.check();
+		            SmartHdrSetup installChecker = new SmartHdrSetup(splashScreen);
+		            installChecker.showAppVersion();
 		            
 		            AppVersion app_version = AppVersionUtils.readInstalledVersion( splashScreen );
 
 		            AppLogger.logInfo("SmartHDRSplashScreen view.onGlobalLayout()", "app version " + app_version.major + "." + app_version.minor + "." + app_version.versionCode );
 
-		            if ( installChecker.needsInstall() )
+		            if ( installChecker.needsUpdate() )
 		            {
 		            	AppLogger.logInfo("SmartHDRSplashScreen view.onGlobalLayout()", "installing...");
 		            	

@@ -1,0 +1,6 @@
+package com.garveno.smarthdr;
+
+enum BuildType {
+	BUILD_TYPE_DEBUG,
+	BUILD_TYPE_RELEASE
+}

@@ -1,0 +1,5 @@
+package com.garveno.smarthdr;
+
+interface Callback {
+	void onResult(boolean result);
+}

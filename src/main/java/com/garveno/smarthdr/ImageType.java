@@ -1,0 +1,8 @@
+package com.garveno.smarthdr;
+
+enum ImageType {
+	DefaultImage,
+	OriginalImage,
+	CurrentImage,
+	EffectImage
+}

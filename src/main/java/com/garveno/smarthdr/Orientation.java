@@ -1,0 +1,6 @@
+package com.garveno.smarthdr;
+
+enum Orientation {
+	PORTRAIT,
+	LANDSCAPE
+}

@@ -1,0 +1,11 @@
+package com.garveno.smarthdr;
+
+class PendingRequest {
+	AdUnit task;
+	Object data;
+	Callback callback;
+	long startTime;
+	long endTime;
+	int attempts;
+	int flags;
+}
