@@ -232,7 +232,7 @@ public class Editor extends BaseActivity implements View.OnClickListener {
             return;
         }
 
-        if( AppUtils.requestStoragePermission(this, Manifest.permission.READ_EXTERNAL_STORAGE,1) ) {
+        if( AppUtils.requestStoragePermission(this, Manifest.permission.READ_EXTERNAL_STORAGE,0) ) {
         } else loadBitmapIntoView();
     }
 

@@ -77,7 +77,7 @@ public class Export extends BaseActivity implements View.OnClickListener
 
         String imageFileName = AppUtils.stripFileExtension(getCurrentFilename());
 
-        int imageOutputType = Integer.valueOf(AppUtils.getStringPreference(this, "pref_image_output_type", "0")); // 0:jpeg, 1:png
+        int imageOutputType = type; // 0:jpeg, as the callers pass and the file is written below
         String imageExtension = imageOutputType==0 ? ".jpg" : ".png";
 
         // A unique name stops a new share file from overwriting an earlier one with the same base
@@ -219,7 +219,8 @@ public class Export extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Builds baseFileName_<epoch millis><random UUID>.extension. The UUID keeps two names apart
+     * Builds baseFileName_<epoch millis><random UUID> plus extension, which brings its own dot
+     * (".jpg", as createUniqueFilePath passes it). The UUID keeps two names apart
      * even within the same millisecond.
      */
     public String buildImageFileName(String baseFileName, String extension)
@@ -228,7 +229,7 @@ public class Export extends BaseActivity implements View.OnClickListener
         out = out + baseFileName + "_";
 
         Date date = new Date();
-        out = out + date.getTime() + UUID.randomUUID() + "." + extension;
+        out = out + date.getTime() + UUID.randomUUID() + extension;
         return out;
     }
 

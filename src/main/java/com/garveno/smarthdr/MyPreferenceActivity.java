@@ -111,14 +111,14 @@ public class MyPreferenceActivity extends PreferenceActivity
         AppLogger.logInfo("MyPreferenceActivity.onSharedPreferenceChanged()", "key " + key);
         // The album directory is created as soon as the name changes. mkdir creates one level only
         // and returns false when the directory already exists; the result is only logged.
-        if (key.equals("pref_album_name")) {
+        if ("pref_album_name".equals(key)) {
             String str = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + sharedPreferences.getString("pref_album_name", getString(R.string.default_album_name));
             AppLogger.logInfo("MyPreferenceActivity.onSharedPreferenceChanged()", "str " + str);
             File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), sharedPreferences.getString("pref_album_name", getString(R.string.default_album_name)));
             boolean result = f.mkdir();
             AppLogger.logInfo("MyPreferenceActivity.onSharedPreferenceChanged()", "exist + " + f.exists() + " - mkdir " + result);
         }
-        if (key.equals("pref_hdr_engine_quality")) {
+        if ("pref_hdr_engine_quality".equals(key)) {
             String str = sharedPreferences.getString("pref_hdr_engine_quality", "1");
             // The stored value must be numeric or Integer.valueOf throws NumberFormatException;
             // "1" is used when it is missing. The value is passed straight to ImageLib.

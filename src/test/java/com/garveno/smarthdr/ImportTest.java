@@ -14,12 +14,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.view.View;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +45,8 @@ public class ImportTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // as on a device, the public Pictures folder lies under the external storage root
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
     }
 
     static void writePng(File file, int w, int h) throws Exception {
@@ -65,17 +70,19 @@ public class ImportTest {
 
         File picked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "picked.png");
         writePng(picked, 40, 30);
-        Uri uri = FileProvider.getUriForFile(app, "com.garveno.smarthdr.fileprovider", picked);
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(Editor.class.getName(), editor.getComponent().getClassName());
-        assertEquals(uri.toString(), editor.getStringExtra("image_uri"));
+        Bitmap image = BitmapFactory.decodeFile(Uri.parse(editor.getStringExtra("image_uri")).getPath());
+        assertEquals(40, image.getWidth());
+        assertEquals(30, image.getHeight());
     }
 
     @Test
     public void cameraShotGoesIntoTheAlbumAndOpensEditor() throws Exception {
-        Import activity = Robolectric.buildActivity(Import.class).setup().get();
+        ActivityController<Import> controller = Robolectric.buildActivity(Import.class).setup();
+        Import activity = controller.get();
         View camera = activity.findViewById(R.id.import_camera);
 
         // no camera app: nothing happens
@@ -92,6 +99,7 @@ public class ImportTest {
         // a cancelled shot leaves no file behind
         camera.performClick();
         ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).clearNextStartedActivities();
         assertEquals(2, shot.requestCode);
         assertEquals(1, albumDir().listFiles().length);
         shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_CANCELED, null);
@@ -100,18 +108,18 @@ public class ImportTest {
 
         camera.performClick();
         shot = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).clearNextStartedActivities();
         Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content", output.getScheme());
         File taken = albumDir().listFiles()[0];
         assertTrue(taken.getName().startsWith("JPEG_") && taken.getName().endsWith(".jpg"));
         writePng(taken, 40, 30);
         shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null);
-
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(Editor.class.getName(), editor.getComponent().getClassName());
         assertEquals(Uri.fromFile(taken).toString(), editor.getStringExtra("image_uri"));
-        // the editor opens once per shot
-        shadowOf(Looper.getMainLooper()).idle();
+        // the editor opens once per shot: not again when Import resumes
+        controller.pause().resume();
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -138,9 +146,11 @@ public class ImportTest {
     }
 
     @Test
-    public void privacyScreenButtons() {
+    public void privacyScreenButtons() throws Exception {
         PrivacyActivity accept = Robolectric.buildActivity(PrivacyActivity.class).setup().get();
         assertEquals(View.GONE, accept.findViewById(R.id.ok_btn).getVisibility());
+        String page = shadowOf((WebView) accept.findViewById(R.id.privacy_policy_view)).getLastLoadedUrl();
+        assertTrue(AppUtils.readStreamAsString(app.getAssets().open(page.replace("file:///android_asset/", ""))).contains("Privacy"));
         accept.findViewById(R.id.accept_btn).performClick();
         assertTrue(AppUtils.getBooleanPreference(app, "privacy_accepted", false));
         assertEquals(Import.class.getName(), shadowOf(accept).getNextStartedActivity().getComponent().getClassName());

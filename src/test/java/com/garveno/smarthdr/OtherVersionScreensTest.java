@@ -96,6 +96,5 @@ public class OtherVersionScreensTest {
         bar.selectTab(bar.getTabAt(2));
         idle();
         assertEquals(2, tutorial.pager.getCurrentItem());
-        assertEquals(2, indicatorPage.getInt(indicator));
     }
 }

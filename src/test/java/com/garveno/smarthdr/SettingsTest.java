@@ -56,6 +56,18 @@ public class SettingsTest {
         throw new AssertionError("no entry " + key);
     }
 
+    /** Presses a button of the open dialog and lets it close. */
+    private static void press(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an item of the open list dialog and lets it close. */
+    private static void choose(int item) {
+        shadowOf(dialog()).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -78,39 +90,38 @@ public class SettingsTest {
         // a new album name creates its folder in Pictures
         click(act, "pref_album_name");
         ((EditTextPreference) act.findPreference("pref_album_name")).getEditText().setText("Holiday");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Holiday", pref("pref_album_name"));
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Holiday").isDirectory());
 
         // output type PNG is what Export reads
         click(act, "pref_image_output_type");
-        shadowOf(dialog()).clickOnItem(1);
+        choose(1);
         assertEquals("1", AppUtils.getStringPreference(app, "pref_image_output_type", "0"));
 
         // HDR quality reaches the engine
         click(act, "pref_hdr_engine_quality");
-        shadowOf(dialog()).clickOnItem(2);
-        assertEquals("2", pref("pref_hdr_engine_quality"));
-        // TODO engine check
+        choose(2);
+        assertEquals(2, ShadowImageLib.hdrQuality);
 
         // landscape layout: either choice is stored
         String landscapeKey = act.getString(R.string.pref_key_landscape_layout);
         click(act, landscapeKey);
         dialog().findViewById(R.id.radio_btn_alternative).performClick();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(SmartHDR.originalLayoutFlag, pref(landscapeKey));
         click(act, landscapeKey);
         dialog().findViewById(R.id.radio_btn_original).performClick();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(SmartHDR.defaultLayoutPref, pref(landscapeKey));
 
         // consent form: a choice of ads is stored, the ad-free choice opens product page 0
         click(act, "pref_ads_gdpr");
-        shadowOf(dialog()).clickOnItem(1);
+        choose(1);
         assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(app).getConsentStatus());
         assertEquals(null, shadowOf(act).getNextStartedActivity());
         click(act, "pref_ads_gdpr");
-        shadowOf(dialog()).clickOnItem(2);
+        choose(2);
         next = shadowOf(act).getNextStartedActivity();
         assertEquals(ProductPageActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, next.getIntExtra("product_page", -1));
@@ -130,11 +141,11 @@ public class SettingsTest {
         MyPreferenceActivity act = Robolectric.buildActivity(MyPreferenceActivity.class).setup().get();
 
         click(act, "pref_reset_settings");
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Old", pref("pref_album_name"));
 
         click(act, "pref_reset_settings");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(app.getString(R.string.default_album_name), pref("pref_album_name"));
         assertEquals("0", pref("pref_image_output_type"));

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -189,6 +190,18 @@ public class SmartHDRTest {
         assertNull(a.getSupportFragmentManager().findFragmentByTag("EffectRunningDialog"));
         assertFalse(ImageLib.IsEffectImageAvailable());
         assertEquals(ImageType.CurrentImage, a.imageKind);
+    }
+
+    @Test
+    public void rateDialogOnTheThirtiethLaunchAfterAWeek() throws Exception {
+        app.getSharedPreferences("apprater", 0).edit().putLong("launch_count", 29).putLong("date_firstlaunch", 1).commit();
+        idle(Duration.ofDays(8).toMillis());
+        SmartHDR a = startWithImage(60, 40);
+        assertEquals(30, a.getLaunchCount());
+        RateMeDialog rate = (RateMeDialog) a.getSupportFragmentManager().findFragmentByTag("rate_me_dialog");
+        ((AlertDialog) rate.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(10);
+        assertTrue(AppRater.isDontShowAgain(a));
     }
 
     @Test
