@@ -56,8 +56,12 @@ public class ExportTest {
     private final ArrayList<Runnable> tasks = new ArrayList<Runnable>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Each test has new app folders: FileProvider must not keep the roots of an earlier test.
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
             public void execute(Runnable r) {
