@@ -360,13 +360,15 @@ public class ShadowImageLib {
         return (int) (sum / px.length);
     }
 
-    /** 1 done, 0 failed, 2 stopped. */
+    /** 1 done, 0 failed or stopped: a stop also ends the export, so the export loop reports failure. */
     @Implementation protected static int ExportExecuteNextEffect() {
-        if (stop) return 2;
         if (!ExportHasNextEffect() || exportImage == null) return 0;
         Slot s = stack.get(exportNext);
-        Bitmap out = filter(exportImage, effectMatrix(s.category, s.name, s.p), true);
-        if (out == null) return 2;
+        Bitmap out = stop ? null : filter(exportImage, effectMatrix(s.category, s.name, s.p), true);
+        if (out == null) {
+            exporting = false;
+            return 0;
+        }
         exportImage = out;
         exportNext++;
         return 1;

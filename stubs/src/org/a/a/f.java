@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.widget.Toast;
 
 import org.a.a.a.b.d;
 import org.a.a.a.b.e;
@@ -60,11 +61,13 @@ public class f {
         });
     }
 
-    /** Purchase flow: the stand-in store sells nothing. */
-    public void a(FragmentActivity activity, String sku, int requestCode, final d.a listener, String payload) {
+    /** Purchase flow: the stand-in store sells nothing and tells the user so briefly. */
+    public void a(final FragmentActivity activity, String sku, int requestCode, final d.a listener, String payload) {
         post(new Runnable() {
             public void run() {
-                listener.a(new e(3, "Billing unavailable: the stand-in store sells nothing."), null);
+                e refusal = new e(3, "Billing unavailable: the stand-in store sells nothing.");
+                Toast.makeText(activity, refusal.b(), Toast.LENGTH_SHORT).show();
+                listener.a(refusal, null);
             }
         });
     }

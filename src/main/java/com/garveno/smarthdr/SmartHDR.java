@@ -97,6 +97,7 @@ public class SmartHDR extends BaseActivity implements View.OnClickListener,
         // After a recreation the image is still loaded in ImageLib.
         if (savedInstanceState == null) {
             ImageLib.InitializeLibrary(this, getCacheDir().getAbsolutePath());
+            ImageLib.SetHDREngineQuality(Integer.valueOf(AppUtils.getStringPreference(this, "pref_hdr_engine_quality", "1")));
             if (!loadImage((ImageRegion) getIntent().getSerializableExtra("image_transformation")))
                 ErrorDialog.showError(this, "Cannot load image", true);
             AppRater.onAppLaunch(this);
@@ -123,9 +124,11 @@ public class SmartHDR extends BaseActivity implements View.OnClickListener,
             InputStream is = getContentResolver().openInputStream(imageUri);
             BitmapFactory.decodeStream(is, null, o);
             is.close();
-            // Halves the decoded size while it stays at least the size ImageLib keeps.
+            // Keeps the photo's resolution: halves the decoded size only while the result stays
+            // above the pixel count that ImageLib exports at most.
             o.inSampleSize = 1;
-            while (Math.max(o.outWidth, o.outHeight) / (o.inSampleSize * 2) >= maxImageDimension)
+            while ((long) (o.outWidth / (o.inSampleSize * 2)) * (o.outHeight / (o.inSampleSize * 2))
+                    > ImageLib.GetMaxImageResolution())
                 o.inSampleSize *= 2;
             o.inJustDecodeBounds = false;
             is = getContentResolver().openInputStream(imageUri);
@@ -142,7 +145,8 @@ public class SmartHDR extends BaseActivity implements View.OnClickListener,
             boolean png = "image/png".equals(o.outMimeType);
             File dir = new File(getFilesDir(), getString(R.string.image_cache));
             dir.mkdirs();
-            File file = new File(dir, AppUtils.generateTempFileName(png ? "png" : "jpg"));
+            // One copy, replaced on each load.
+            File file = new File(dir, "loaded_image");
             FileOutputStream out = new FileOutputStream(file);
             cropped.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
             out.close();

@@ -157,17 +157,53 @@ public class ExportTest {
     }
 
     @Test
-    public void stopReturnsToTheOptions() throws Exception {
-        ExportDialogPreview d = openDialog(editor(600, 400, 1));
+    public void stopEndsARunningExportInTheOptions() throws Exception {
+        SmartHDR a = editor(2400, 1800, 3);
+        ExportDialogPreview d = openDialog(a);
         View v = d.getView();
         v.findViewById(R.id.ok_btn).performClick();
         assertEquals(View.VISIBLE, v.findViewById(R.id.stop_exporting).getVisibility());
+        Thread worker = new Thread(tasks.remove(0));
+        worker.start();
+        while (!ImageLib.IsExporting() && worker.isAlive())
+            Thread.yield();
         v.findViewById(R.id.stop_exporting).performClick();
+        worker.join();
+        idle();
+        // the export ended in the options, not in the Export screen
+        assertFalse(ImageLib.IsExporting());
+        assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals(View.VISIBLE, v.findViewById(R.id.start_exporting_layout).getVisibility());
         assertEquals(View.VISIBLE, v.findViewById(R.id.image_size).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.stop_exporting).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.exporting_progress).getVisibility());
         assertTrue(d.isCancelable());
+
+        // the next export runs every kept effect
+        v.findViewById(R.id.ok_btn).performClick();
+        tasks.remove(0).run();
+        idle();
+        assertEquals(Export.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Bitmap current = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ImageLib.GetSelectedImageThumbnail(current);
+        File exported = new File(app.getCacheDir(), "exported.png");
+        assertTrue(ImageLib.SaveExportImage(exported.getPath(), 1));
+        int want = current.getPixel(4, 4), got = BitmapFactory.decodeFile(exported.getPath()).getPixel(1200, 900);
+        assertEquals(Color.red(want), Color.red(got), 3);
+        assertEquals(Color.green(want), Color.green(got), 3);
+        assertEquals(Color.blue(want), Color.blue(got), 3);
+    }
+
+    @Test
+    public void largePhotosAreOfferedAtTheirOwnSizeFromOneCopy() throws Exception {
+        // 20 MP: 100% is ImageLib's 16 MP cap in the photo's ratio
+        ExportDialogPreview d = openDialog(editor(5000, 4000, 0));
+        ((Spinner) d.getView().findViewById(R.id.ir_list)).setSelection(0);
+        idle();
+        assertEquals("4472 x 3577", text(d.getView(), R.id.image_resolution));
+        // a second start replaces the copy of the photo that SmartHDR hands to ImageLib
+        editor(60, 40, 0);
+        assertEquals(1, new File(app.getFilesDir(), app.getString(R.string.image_cache)).list().length);
     }
 
     @Test

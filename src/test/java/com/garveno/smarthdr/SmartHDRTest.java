@@ -226,7 +226,8 @@ public class SmartHDRTest {
                 EffectParams p = config.params.get(0);
                 assertTrue(p.paramCount > 0 && p.paramCount <= 4);
                 for (int i = 0; i < p.paramCount; i++) {
-                    assertFalse(FxManager.getLabel(p, i).isEmpty());
+                    // each parameter stands in the slot that the file's header names
+                    assertEquals(new String[] { "Strength", "Contrast", "Saturation", "Brightness" }[i], FxManager.getLabel(p, i));
                     assertTrue(FxManager.getMin(p, i) < FxManager.getMax(p, i));
                 }
                 count++;
@@ -237,6 +238,14 @@ public class SmartHDRTest {
         assertEquals(count, IdCounter.currentId());
         assertFalse(fx.load(new File(data, "missing.txt").getPath()));
         assertTrue(fx.getCategories().isEmpty());
+    }
+
+    @Test
+    public void storedHdrQualityReachesTheEngineOnStart() throws Exception {
+        ImageLib.SetHDREngineQuality(1);
+        AppUtils.putStringPreference(app, "pref_hdr_engine_quality", "0");
+        startWithImage(60, 40);
+        assertEquals(0, ShadowImageLib.hdrQuality);
     }
 
     @Test
