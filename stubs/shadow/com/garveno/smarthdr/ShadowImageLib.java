@@ -360,15 +360,12 @@ public class ShadowImageLib {
         return (int) (sum / px.length);
     }
 
-    /** 1 done, 0 failed or stopped: a stop also ends the export, so the export loop reports failure. */
+    /** 1 done, 0 failed or stopped: the export loop then reports failure and ends the export with StopExport. */
     @Implementation protected static int ExportExecuteNextEffect() {
         if (!ExportHasNextEffect() || exportImage == null) return 0;
         Slot s = stack.get(exportNext);
         Bitmap out = stop ? null : filter(exportImage, effectMatrix(s.category, s.name, s.p), true);
-        if (out == null) {
-            exporting = false;
-            return 0;
-        }
+        if (out == null) return 0;
         exportImage = out;
         exportNext++;
         return 1;

@@ -167,8 +167,9 @@ class CropSelector
             //handle
             tl = new PointF((selection.right + selection.left)*0.5f, (selection.bottom + selection.top)*0.5f);
             float absDist = distanceSquared(tl, point);
-            minDist = AppUtils.pxToDp(context, minDist);
-            absDist = AppUtils.pxToDp(context, absDist);
+            // Squared distances carry density squared, so each is converted twice.
+            minDist = AppUtils.pxToDp(context, AppUtils.pxToDp(context, minDist));
+            absDist = AppUtils.pxToDp(context, AppUtils.pxToDp(context, absDist));
 
             //handle radius changes based on which axis is the shortest
             if(Math.abs(point.x - (selection.right + selection.left)*0.5f) < Math.abs(point.y - (selection.top + selection.bottom)*0.5f))

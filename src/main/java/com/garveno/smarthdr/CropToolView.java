@@ -67,12 +67,10 @@ public class CropToolView extends AppCompatImageView implements View.OnTouchList
 		// Dividing by the larger ratio fits both sides: a 2000x1000 image in a 1000x1000 view
 		// gives max(2, 1) = 2, so scale 0.5.
 		scale = 1.0f / Math.max(width / vWidth, height / vHeight);
-		// A pivot p maps x to s*x + p*(1-s), and this pivot puts the drawable's center on the
-		// view's center. With w=1000, vW=500 and s=0.5 the pivot is 0.
-		m.setScale(scale,
-				   scale,
-				   -width * scale / (1.0f - scale) + vWidth / (1.0f - scale),
-				   -height * scale / (1.0f - scale) + vHeight / (1.0f - scale));
+		// Scaling, then moving the scaled center onto the view's center, maps x to s*x + vW - w*s;
+		// this holds for s=1 too. With w=1000, vW=500 and s=0.5 the offset is 0.
+		m.setScale(scale, scale);
+		m.postTranslate(vWidth - width * scale, vHeight - height * scale);
 
 		return m;
 	}
@@ -244,6 +242,10 @@ public class CropToolView extends AppCompatImageView implements View.OnTouchList
 
 
 	void refitCrop() {
+		// Without an image there is nothing to fit; setCropDrawable fits it when one is set.
+		if(getDrawable() == null) {
+			return;
+		}
 		// Refit the scaling of the crop drawing after the control resizes.
 		Matrix invMat = new Matrix(getImageMatrix());
 		RectF r;
@@ -345,7 +347,7 @@ public class CropToolView extends AppCompatImageView implements View.OnTouchList
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		AppLogger.logInfo("com.garveno.CropToolView.onConfigurationChanged()", "");
-		setScaleType(ImageView.ScaleType.FIT_CENTER);
+		setScaleType(ImageView.ScaleType.MATRIX);
 		// The next draw resets selection and limit to the whole image.
 		boundsInitialized = false;
 	}

@@ -10,10 +10,11 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class Editor extends BaseActivity implements View.OnClickListener {
@@ -66,6 +67,7 @@ public class Editor extends BaseActivity implements View.OnClickListener {
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 o.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(is, null, o);
+                is.close();
                 // The bounds-only pass fills outWidth and outHeight without allocating pixels.
                 // Above one million pixels each side is halved, so 4000x3000 (12,000,000 pixels)
                 // decodes as 2000x1500, using a quarter of the memory.
@@ -81,8 +83,9 @@ public class Editor extends BaseActivity implements View.OnClickListener {
                         .openInputStream(imageUri);
                 Bitmap bfp = null;
                 bfp = BitmapFactory.decodeStream(is2, null, o);
+                is2.close();
                 bfl = new BitmapDrawable(getResources(), bfp);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
 
             }
             if( bfl != null ) {
@@ -276,8 +279,9 @@ public class Editor extends BaseActivity implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         // Without an image URI there is nothing to edit, so the user goes back to the splash
-        // screen.
-        if(this.imageUri == null) {
+        // screen. While storage permission is still being asked, its answer loads the image or
+        // explains and closes.
+        if(this.imageUri == null && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
             this.finish();
             AppUtils.startSplashScreen(this);

@@ -33,8 +33,8 @@ class EffectConfig {
     }
 
     /**
-     * Deep copy: the strings, the list and each EffectParams are copied, so editing the copy
-     * leaves the source untouched. Every string in other must be non-null.
+     * Deep copy: the strings, the date, the list and each EffectParams are copied, so editing the
+     * copy leaves the source untouched. Every string and the date in other must be non-null.
      */
     public EffectConfig(EffectConfig other){
         this.fxId = other.fxId;
@@ -49,6 +49,7 @@ class EffectConfig {
         this.description = new String(other.description);
         this.author = new String(other.author);
         this.version = new String(other.version);
+        this.createdDate = new Date(other.createdDate.getTime());
         this.thumbnailPath = new String(other.thumbnailPath);
         this.previewPath = new String(other.previewPath);
     }

@@ -174,12 +174,15 @@ public class EffectParamsDialog extends DialogFragment implements View.OnClickLi
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         TextView view = (TextView)v;
-        // Any action other than ACTION_DOWN, including MOVE and CANCEL, clears the highlight,
-        // sends the label to the activity and closes the dialog.
+        // The release clears the highlight, sends the label to the activity and closes the
+        // dialog. A cancel only clears the highlight, and a move keeps it.
         if (event.getAction() == MotionEvent.ACTION_DOWN){
             view.setBackgroundColor(0x3f000076);
         }
-        else {
+        else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            view.setBackgroundColor(0x00000000);
+        }
+        else if (event.getAction() == MotionEvent.ACTION_UP) {
             view.setBackgroundColor(0x00000000);
             ((SmartHDR)getActivity()).updateParamLabel(view.getText().toString());
             // Dismissing with state loss avoids an exception if the activity has already saved its

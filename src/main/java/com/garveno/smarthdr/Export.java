@@ -377,6 +377,9 @@ public class Export extends BaseActivity implements View.OnClickListener
         try
         {
             Uri uri = createShareUri(0);
+            // Without a written image there is nothing to share: the catch below shows the failure.
+            if (uri == null)
+                throw new IllegalStateException("no image to share");
 
             PackageManager packageManager = getPackageManager();
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -610,10 +613,12 @@ public class Export extends BaseActivity implements View.OnClickListener
             public void onClick(final View v)
             {
                 // The button is disabled after saving so this screen does not write the same
-                // export twice. Every save creates a new numbered file.
-                saveImage();
-                disableView(v);
-                Snackbar.make(findViewById(android.R.id.content), getString(R.string.image_saved), 1500).show();
+                // export twice. Every save creates a new numbered file. A failed save shows its
+                // own message and leaves the button for a retry.
+                if (saveImage()) {
+                    disableView(v);
+                    Snackbar.make(findViewById(android.R.id.content), getString(R.string.image_saved), 1500).show();
+                }
             }
         };
 
@@ -749,7 +754,7 @@ public class Export extends BaseActivity implements View.OnClickListener
                             TextView sharingBtn = (TextView) rowx.getChildAt(w);
                             Drawable btnDrawable = sharingBtn.getCompoundDrawables()[1];
                             int width = (int) (finalButtonWidth * 0.8f);
-                            int height = (int) (width * ((float)btnDrawable.getIntrinsicWidth() / (float)btnDrawable.getIntrinsicHeight()));
+                            int height = (int) (width * ((float)btnDrawable.getIntrinsicHeight() / (float)btnDrawable.getIntrinsicWidth()));
 
                             sharingBtn.setCompoundDrawablesWithIntrinsicBounds(null, ImageUtils.scaleDrawable(ctx, btnDrawable, width, height), null, null);
                         }
@@ -771,7 +776,8 @@ public class Export extends BaseActivity implements View.OnClickListener
         fmtTxt.setText("Format: rgb 24-bit " + mime2);
     }
 
-    public void saveImage()
+    /** Returns true when the image file was written into the album. */
+    public boolean saveImage()
     {
         SmartHDRApp app = (SmartHDRApp) getApplication();
 
@@ -796,7 +802,7 @@ public class Export extends BaseActivity implements View.OnClickListener
 
             InfoDialog.showInfo(this, "Failed saving image. Check if there is enough space or if the external storage is mounted and available.");
 
-            return;
+            return false;
         }
 
         // The preference is stored as a string. Any value other than 0 selects png.
@@ -820,6 +826,7 @@ public class Export extends BaseActivity implements View.OnClickListener
             boolean exportImageAvailable = ImageLib.IsExportImageAvailable();
 
             InfoDialog.showInfo(this, "ImageLib.SaveExportImage() non riesce a salvare il file: " + imagePath + " - tipo " + imageOutputType + " - export_available=" + exportImageAvailable + " - width=" + exportImageWidth + " height=" + exportImageHeight);
+            return false;
         }
         else
         {
@@ -858,6 +865,7 @@ public class Export extends BaseActivity implements View.OnClickListener
 
         }
 
+        return true;
     }
 
     static boolean isPremiumUnlocked(Context context)
@@ -881,8 +889,8 @@ public class Export extends BaseActivity implements View.OnClickListener
                 break;
 
             case R.id.save:
-                saveImage();
-                disableView(v);
+                if (saveImage())
+                    disableView(v);
                 break;
         }
 

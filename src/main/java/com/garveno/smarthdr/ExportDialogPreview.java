@@ -115,9 +115,11 @@ public class ExportDialogPreview extends DialogFragment implements View.OnClickL
                     // execute the next effect
                     int ret = ImageLib.ExportExecuteNextEffect();
 
-                    // in case of an error return false immediately
-                    if ( ret == 0 )
+                    // in case of an error end the export session and return false
+                    if ( ret == 0 ) {
+                        ImageLib.StopExport();
                         return false;
+                    }
 
                     // in case the execution must terminate immediately stop the loop
                     if ( ret == 2 )

@@ -756,9 +756,11 @@ public class FXView extends android.support.v7.widget.AppCompatImageView
                         if(xDiff<3 && yDiff<3)
                             performClick();
                         // A fling starts only from a drag, never from a pinch, and only when the
-                        // last speed exceeded 0.8 px/ms. Distance is lastDx * 15 * flingSpeed / 4.
+                        // last speed exceeded 0.8 px/ms and that move is under 100 ms old, so a
+                        // finger held still before lifting stops the image. Distance is
+                        // lastDx * 15 * flingSpeed / 4.
                         // Example: 50 image px at 2.0 gives 375 image px over 500 ms.
-                        if(touchState == TOUCH_DRAG && flingSpeed>0.8)
+                        if(touchState == TOUCH_DRAG && flingSpeed>0.8 && event.getEventTime() - lastEventTime < 100)
                         {
                             float speed_x, speed_y;
                             // Must leave TOUCH_DRAG before the first step runs, or stepAnimation

@@ -239,6 +239,7 @@ public class Import extends BaseActivity implements View.OnClickListener {
                     // Gson round trip matching the "camera_temp_image_file_str" key written in
                     // onSaveInstanceState.
                     tempImageFile = new com.google.gson.Gson().fromJson(tempImageFileStr, File.class);
+                    tempImagePath = tempImageFile.getAbsolutePath();
                 }
             }
         }

@@ -13,7 +13,7 @@ import java.util.Random;
  */
 class InterstitialManager {
 	public static final long DEFAULT_COOLDOWN  = AppUtils.minutesToMillis(4);
-	public static final long DEFAULT_MIN_LAUNCHES = AppUtils.minutesToMillis(1)/2;
+	public static final long DEFAULT_MIN_LAUNCHES = 30;
 
 	private long cooldownMillis;
 	private long lastShownTime;
@@ -291,7 +291,7 @@ class InterstitialManager {
 	public void startAll() {
 		for (Map.Entry<AdProviderName, AdProviderBase> entry : providers.entrySet()) {
 			AdProviderBase provider = entry.getValue();
-			provider.onStop();
+			provider.onStart();
 		}
 	}
 

@@ -107,6 +107,13 @@ public class MyPreferenceActivity extends PreferenceActivity
     }
 
     @Override
+    protected void onDestroy() {
+        // Unregistered here, so a closed or re-created screen gets no more preference callbacks.
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         AppLogger.logInfo("MyPreferenceActivity.onSharedPreferenceChanged()", "key " + key);
         // The album directory is created as soon as the name changes. mkdir creates one level only

@@ -211,19 +211,24 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
         }
 
         /**
-         * Returns early when result.d() is true or inventory is null. Otherwise it looks up the
-         * current page's register sku in inventory.c() and keeps the entry's b() value, which the
-         * activity shows on the buy button.
+         * Returns early when result.d() is true, inventory is null or the fragment is detached (as
+         * during rotation). Otherwise it looks up the current page's register sku in inventory.c()
+         * and keeps the entry's b() value, which the activity shows on the buy button; an
+         * inventory without that sku leaves it unknown.
          */
         @Override
         public void onEffectReset(org.a.a.a.b.e result, org.a.a.a.b.f inventory) {
-            if (result.d() || inventory == null) {
+            if (result.d() || inventory == null || getProductActivity() == null) {
                 return;
             }
 
             // reads the store details of the sku of the current product page
-            this.sku = ((org.a.a.a.b.i) inventory.c().get(
-                    RegisterManager.getInstance((Context) null).getItemAt(getProductActivity().getProductPage()).getId())).b();
+            org.a.a.a.b.i details = (org.a.a.a.b.i) inventory.c().get(
+                    RegisterManager.getInstance((Context) null).getItemAt(getProductActivity().getProductPage()).getId());
+            if (details == null) {
+                return;
+            }
+            this.sku = details.b();
 
             if (getProductActivity() != null && !getProductActivity().isFinishing()) {
                 getProductActivity().setSku(this.sku);
@@ -395,6 +400,13 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
         // skipped.
         MediaPlayer audio_notification = MediaPlayer.create(this, R.raw.purchase);
         if (audio_notification != null) {
+            // The player is released once the sound has played.
+            audio_notification.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             audio_notification.start();
         }
 
@@ -651,7 +663,7 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
         public void run() {
             if (pager == null) return;
 
-            if (pager.getAdapter().getCount() == currentPage)
+            if (pager.getAdapter().getCount() == currentPage + 1)
                 currentPage = 0;
             else
                 currentPage += 1;

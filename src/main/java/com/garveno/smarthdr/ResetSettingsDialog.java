@@ -35,10 +35,11 @@ class ResetSettingsDialog extends DialogPreference {
                 PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
 
         editor.clear();
+        // The clear is committed first, so it does not erase the defaults written next.
+        editor.commit();
         // readAgain true makes the defaults in R.xml.preferences apply even if they were applied
         // before.
         PreferenceManager.setDefaultValues(getContext(), R.xml.preferences, true);
-        editor.commit();
 
         // verifica ed aggiorna la versione system della configurazione
         activity = (MyPreferenceActivity)getContext();

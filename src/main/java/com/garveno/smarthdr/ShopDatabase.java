@@ -205,7 +205,8 @@ class ShopDatabase
      * Expected order: major, minor, key count, then that many "key,value" lines, then the item
      * count. Each item is id, name, sku count, that many "key,value" lines, payload, numeric id,
      * feature count, then an id line and an int type line per feature. Every count must be above
-     * zero. An IOException leaves catalog null and returns false.
+     * zero. An IOException, or a line that is not a number where one is expected, leaves catalog
+     * null and returns false.
      */
     private boolean parseCatalog(String data)
     {
@@ -303,7 +304,7 @@ class ShopDatabase
                 catalog.items.add(shopItem);
             }
             return true;
-        }catch(IOException e)
+        }catch(IOException | NumberFormatException e)
         {
             catalog = null;
             e.printStackTrace();
@@ -404,8 +405,7 @@ class ShopDatabase
             byte[] plain = XorCipher.decrypt(bb, key);
             // Uses the platform default charset, which is UTF-8 on Android.
             String db = new String(plain);
-            parseCatalog(db);
-            return true;
+            return parseCatalog(db);
         }
         catch(Exception e)
         {
@@ -456,7 +456,10 @@ class ShopDatabase
     @Override
     public String toString()
     {
-        String dbStr = "ver " + catalog.getMinor() + "." + catalog.getMajor() +
+        if (catalog == null)
+            return "not loaded";
+
+        String dbStr = "ver " + catalog.getMajor() + "." + catalog.getMinor() +
                 "\nkey-store map " + catalog.keyStore.toString() +
                 "\nnum items " + catalog.getItemCount() + "\n\n";
 

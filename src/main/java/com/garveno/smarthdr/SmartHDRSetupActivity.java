@@ -12,6 +12,8 @@ import android.widget.Toast;
  */
 public class SmartHDRSetupActivity  extends AppCompatActivity {
 
+private volatile boolean installed;
+
 private void setResultCode(boolean status)
 {
 	int result = status ? RESULT_OK : RESULT_CANCELED;
@@ -30,16 +32,19 @@ protected void onCreate(Bundle savedInstanceState) {
 	AppLogger.logInfo("SmartHDR.onCreate()", "app version");
 	setup.showAppVersion();
 
-	// When no update is needed the activity stays open and sets no result.
-	if(setup.needsUpdate() == false)
+	// When no update is needed the data set is ready: the activity reports success and closes.
+	if(setup.needsUpdate() == false) {
+		setResultCode(true);
+		finish();
 		return;
+	}
 
 	// running installation
 	final Runnable runnable = new Runnable() {
-		// The Handler is created in onCreate, so this runs on the main thread and setup blocks the
-		// UI while it works.
+		// Runs on the main thread once setup has finished on a worker thread, so copy and
+		// extraction do not block the UI.
 		public void run() {
-			if(!setup.setupData()) {
+			if(!installed) {
 
 				// exit if installation fails
 				Toast.makeText(activity, SmartHDRSetupActivity.this.getString(R.string.generic_setup_error), Toast.LENGTH_LONG).show();
@@ -53,7 +58,19 @@ protected void onCreate(Bundle savedInstanceState) {
 	};
 
 	// run the installation after 1000 msec
-	new Handler().postDelayed(runnable, 1000);
+	new Handler().postDelayed(new Runnable() {
+		public void run() {
+			new Thread(new Runnable() {
+				public void run() {
+					// One setup at a time: a screen re-created meanwhile waits, then finds the data set current.
+					synchronized (SmartHdrSetup.class) {
+						installed = setup.setupData();
+					}
+					runOnUiThread(runnable);
+				}
+			}).start();
+		}
+	}, 1000);
 }
 
 /**

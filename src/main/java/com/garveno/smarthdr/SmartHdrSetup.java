@@ -69,7 +69,7 @@ public class SmartHdrSetup
         try
         {
             // Lists only the asset root, and only smarthdr_data.zip is copied. The method returns
-            // false only when the listing fails. A failed copy is only logged.
+            // false when the listing or the copy fails.
             files = assetManager.list("");
         }
         catch (IOException e)
@@ -100,6 +100,15 @@ public class SmartHdrSetup
 	            catch(IOException e)
 	            {
 	            	AppLogger.logInfo("copyAssetsToDirectory3", "Failed to copy asset file: " + filename + " exception : " + AppUtils.stackTraceToString(e));
+	            	try
+	            	{
+	            		if(in != null) in.close();
+	            		if(out != null) out.close();
+	            	}
+	            	catch(IOException ignored)
+	            	{
+	            	}
+	            	return false;
 	            }
 	            
 	            AppLogger.logInfo("copyAssetsToDirectory3", " file " +  filename + " copied");
@@ -108,6 +117,18 @@ public class SmartHdrSetup
         return true;
     }
 	
+	/**
+	 * setupData may run on a worker thread, so the message is shown from the main thread.
+	 */
+	private void showError(final String message)
+	{
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
 	private void setDataDir(String path)
 	{
 		dataDir = path;
@@ -157,7 +178,7 @@ public class SmartHdrSetup
             result = false;
         if(!result)
         {
-            Toast.makeText(activity, "Error copying assets (2) - " + getDataDir(), Toast.LENGTH_LONG).show();
+            showError("Error copying assets (2) - " + getDataDir());
             return false;
         }
 
@@ -178,12 +199,13 @@ public class SmartHdrSetup
 		{
 	        if( !copyAssets(getDataDir()) )
 	        {
-	        	Toast.makeText(activity, "Error copying assets (0) - " + getDataDir(), Toast.LENGTH_LONG).show();
+	        	showError("Error copying assets (0) - " + getDataDir());
 	        	return false;
 	        }
 	        
-	        //unzip data
-	        ImageLib.DecodeAssets(getDataDir(), "smarthdr_data.zip", getDataDir());
+	        //unzip data; a failed extraction leaves the version unsaved
+	        if( !ImageLib.DecodeAssets(getDataDir(), "smarthdr_data.zip", getDataDir()) )
+	        	return false;
 	        //the zip file has already been unzipped, so it's safe to remove it
 	        AppUtils.deleteRecursively(new File(getDataDir() + File.separator + "smarthdr_data.zip") );
 	        
@@ -207,7 +229,7 @@ public class SmartHdrSetup
 		}
 		else
 		{
-			Toast.makeText(activity, "Error copying assets (1) - " + getDataDir(), Toast.LENGTH_LONG).show();
+			showError("Error copying assets (1) - " + getDataDir());
 			return false;
 		}
 	}

@@ -11,6 +11,7 @@ import android.widget.TextView;
  */
 public class SplashScreen extends AppCompatActivity {
 	private final long splashDelayMillis = 1500;
+	private final Handler handler = new Handler();
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -31,9 +32,9 @@ public class SplashScreen extends AppCompatActivity {
 		super.onResume();
 
 		final SplashScreen splash = this;
-		// This is posted from onResume, so each resume schedules another start. The splash
-		// finishes itself after starting the next screen.
-		new Handler().postDelayed(new Runnable() {
+		// This is posted from onResume and cancelled in onPause, so only the last resume starts
+		// the next screen. The splash finishes itself after starting it.
+		handler.postDelayed(new Runnable() {
 				public void run() {
 
 					// mark the privacy policy as accepted
@@ -54,5 +55,10 @@ public class SplashScreen extends AppCompatActivity {
 					}
 				}
 			}, splashDelayMillis);
+	}
+
+	protected void onPause() {
+		super.onPause();
+		handler.removeCallbacksAndMessages(null);
 	}
 }

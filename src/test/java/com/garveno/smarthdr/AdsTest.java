@@ -37,9 +37,9 @@ public class AdsTest {
 
     /** A provider whose interstitial is always ready and shows at once. */
     static class ReadyProvider extends AdProviderBase {
-        int shown;
+        int shown, started;
         ReadyProvider(AdConfig config) { super(config); }
-        public void onStart() { }
+        public void onStart() { started++; }
         public void onStop() { }
         public void onResume() { }
         public void onPause() { }
@@ -108,8 +108,17 @@ public class AdsTest {
         manager.registerProvider(AdProviderName.ADPN_ADMOB, units(), config());
         ReadyProvider ready = new ReadyProvider(config());
         manager.providers.put(AdProviderName.ADPN_ADMOB, ready);
-        manager.setMinLaunches(3);
+        manager.startAll();
+        assertEquals(1, ready.started);
         advance(Duration.ofMillis(InterstitialManager.DEFAULT_COOLDOWN));
+
+        // by default thirty launches come first
+        setLaunchCount(29);
+        assertFalse(manager.canShow(PLACEMENT));
+        setLaunchCount(30);
+        assertTrue(manager.canShow(PLACEMENT));
+
+        manager.setMinLaunches(3);
 
         setLaunchCount(2);
         assertFalse(manager.canShow(PLACEMENT));

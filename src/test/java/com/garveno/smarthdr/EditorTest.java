@@ -3,6 +3,7 @@ package com.garveno.smarthdr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +11,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.ImageView;
 
 import java.io.File;
 
@@ -27,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -115,6 +122,54 @@ public class EditorTest {
                 .putInt("app_version_minor", v.minor).putInt("app_version_code", v.versionCode).commit();
         click(editor, R.id.continue_to_smarthdr);
         assertEquals(SmartHDR.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void grantedStoragePermissionLoadsTheImage() throws Exception {
+        File image = new File(app.getFilesDir(), "photo.png");
+        ImportTest.writePng(image, 400, 300);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Editor editor = startEditor(Uri.fromFile(image).toString());
+        CropToolView view = editor.findViewById(R.id.crop_tool_view);
+        assertNull(view.getDrawable());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowActivity.PermissionsRequest request = shadowOf(editor).getLastRequestedPermission();
+        editor.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(400, view.getDrawable().getIntrinsicWidth());
+        assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void cropViewFitsItsImageAtAnySizeAndKeepsItsRotation() {
+        CropToolView view = new CropToolView(app);
+        view.setScaleType(ImageView.ScaleType.MATRIX);   // as editor.xml has it
+        // laid out before any image is set
+        view.layout(0, 0, 200, 200);
+        // an image as wide as the view: scale 1
+        view.setCropDrawable(new BitmapDrawable(app.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        view.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        RectF drawn = new RectF(0, 0, 200, 100);
+        view.getImageMatrix().mapRect(drawn);
+        assertEquals(new RectF(0, 50, 200, 150), drawn);
+
+        // turned, then the configuration and the size change: the image stays turned
+        view.rotateBy(90, true);
+        view.dispatchConfigurationChanged(new Configuration());
+        view.layout(0, 0, 300, 200);
+        drawn = new RectF(0, 0, 200, 100);
+        view.getImageMatrix().mapRect(drawn);
+        assertEquals(90, view.getRotationDegrees());
+        assertTrue(drawn.toString(), drawn.height() > drawn.width());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void cropHandlesReachTheSameDistanceInDpAtAnyDensity() {
+        CropSelector selector = new CropSelector(app);
+        selector.setSelection(new RectF(0, 0, 1000, 1000));
+        // 120 px from the top-left corner is 60 dp at density 2, within the 70 dp reach
+        assertTrue(selector.beginTouch(0, new PointF(85, 85)));
+        assertEquals(0, selector.getHandleIndex(0));
     }
 
     @Test

@@ -68,8 +68,7 @@ public class ExportTest {
                 tasks.add(r);
             }
         });
-        Robolectric.buildActivity(SmartHDRSetupActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        SetupTest.runSetup();
     }
 
     private static void idle() {

@@ -16,6 +16,9 @@ import android.widget.TextView;
 
 import com.viewpagerindicator.CirclePageIndicator;
 
+import org.a.a.a.b.e;
+import org.a.a.a.b.f;
+import org.a.a.a.b.g;
 import org.a.a.a.b.i;
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +30,7 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -96,6 +100,11 @@ public class ProductPageTest {
         ProductPageActivity page = open(0);
         assertNull(page.findViewById(R.id.product_pager));
         assertEquals(R.drawable.product0_s0, shownImage(page.getWindow().getDecorView()));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.buy_now_progress_bar).getVisibility());
+        assertTrue(page.findViewById(R.id.buy_now).isEnabled());
+
+        // an inventory without this page's sku leaves the button waiting
+        page.getShopFragment().onEffectReset(new e(0, "OK"), new f(new ArrayList<g>(), new HashMap<String, i>()));
         assertEquals(View.VISIBLE, page.findViewById(R.id.buy_now_progress_bar).getVisibility());
         assertTrue(page.findViewById(R.id.buy_now).isEnabled());
     }

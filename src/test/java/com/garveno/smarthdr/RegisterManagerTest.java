@@ -58,6 +58,7 @@ public class RegisterManagerTest {
                 good.replace("\n2\n1\nstore", "\n2\n0\nstore"),   // no store key
                 good.replace("store,k,with,commas", "store"),      // key line without comma
                 good.substring(0, good.length() - 3),              // ends early
+                good.replace("\n7\n", "\nseven\n"),               // not a number
         };
         for (String text : bad) {
             assertFalse(parse(db, text));

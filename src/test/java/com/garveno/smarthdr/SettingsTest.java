@@ -146,6 +146,8 @@ public class SettingsTest {
 
         click(act, "pref_reset_settings");
         press(DialogInterface.BUTTON_POSITIVE);
+        // the defaults are stored before the screen reloads
+        assertEquals(app.getString(R.string.default_album_name), pref("pref_album_name"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(app.getString(R.string.default_album_name), pref("pref_album_name"));
         assertEquals("0", pref("pref_image_output_type"));

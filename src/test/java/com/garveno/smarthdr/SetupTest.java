@@ -22,9 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 
-    private SmartHDRSetupActivity runSetup() {
+    /** Starts the setup screen and waits until it closes: the setup itself runs on a worker thread. */
+    static SmartHDRSetupActivity runSetup() throws InterruptedException {
         SmartHDRSetupActivity activity = Robolectric.buildActivity(SmartHDRSetupActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return activity;
     }
 
@@ -43,11 +48,12 @@ public class SetupTest {
         AppVersion saved = AppVersionUtils.loadSavedVersion(app);
         assertEquals(AppVersionUtils.formatVersion(installed), AppVersionUtils.formatVersion(saved));
 
-        // same version: nothing is unpacked again and the screen sets no result
+        // same version: nothing is unpacked again and the screen closes with success
         File marker = new File(dataDir, "marker");
         assertTrue(marker.createNewFile());
         SmartHDRSetupActivity again = runSetup();
-        assertFalse(again.isFinishing());
+        assertTrue(again.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
         assertTrue(marker.exists());
 
         // data set of an older version: it is replaced

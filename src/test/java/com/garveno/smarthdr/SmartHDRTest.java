@@ -48,7 +48,7 @@ public class SmartHDRTest {
     private final ArrayList<Runnable> tasks = new ArrayList<Runnable>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
@@ -57,8 +57,7 @@ public class SmartHDRTest {
             }
         });
         // install the data set as SmartHDRSetupActivity does before SmartHDR opens
-        Robolectric.buildActivity(SmartHDRSetupActivity.class).setup();
-        idle(1000);
+        SetupTest.runSetup();
     }
 
     private static void idle(long millis) {
