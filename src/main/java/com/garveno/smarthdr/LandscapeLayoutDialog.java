@@ -63,8 +63,8 @@ class LandscapeLayoutDialog extends DialogPreference {
   }
 
   @Override
-  public void onClick(DialogInterface dialog, int witch) {
-    if (witch == DialogInterface.BUTTON_POSITIVE) {
+  public void onClick(DialogInterface dialog, int which) {
+    if (which == DialogInterface.BUTTON_POSITIVE) {
       final Dialog dialogWindowOwner = getDialog();
       final Window window = dialogWindowOwner != null ? dialogWindowOwner.getWindow() : null;
       final View v = window != null ? window.getDecorView() : null;

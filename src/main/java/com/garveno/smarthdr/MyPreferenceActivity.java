@@ -2,12 +2,12 @@ package com.garveno.smarthdr;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.view.WindowManager;
 
 import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentStatus;
@@ -39,8 +39,6 @@ public class MyPreferenceActivity extends PreferenceActivity
         super.onCreate(savedInstanceState);
 
         //============================================================================================================
-        int currentApiVersion = Build.VERSION.SDK_INT;
-        //============================================================================================================
         addPreferencesFromResource(R.xml.preferences);
         //============================================================================================================
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -48,7 +46,7 @@ public class MyPreferenceActivity extends PreferenceActivity
         sp.registerOnSharedPreferenceChangeListener(this);
         //============================================================================================================
         // maximize the available area
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         //============================================================================================================
 
         //============================================================================================================
@@ -64,7 +62,7 @@ public class MyPreferenceActivity extends PreferenceActivity
         // "pref_ads_gdpr" and "pref_privacy" must be defined there.
         gdprPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 String[] publisherIds = {getString(R.string.admob_pub_id)};
 
                 URL privacyURL = null;
@@ -93,7 +91,7 @@ public class MyPreferenceActivity extends PreferenceActivity
         Preference privacyPref = findPreference("pref_privacy");
         privacyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 Intent i = new Intent();
                 i.setClass(MyPreferenceActivity.this, PrivacyActivity.class);
                 // With false, PrivacyActivity shows only an OK button instead of accept and
@@ -119,17 +117,17 @@ public class MyPreferenceActivity extends PreferenceActivity
         // The album directory is created as soon as the name changes. mkdir creates one level only
         // and returns false when the directory already exists; the result is only logged.
         if ("pref_album_name".equals(key)) {
-            String str = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + sharedPreferences.getString("pref_album_name", getString(R.string.default_album_name));
-            AppLogger.logInfo("MyPreferenceActivity.onSharedPreferenceChanged()", "str " + str);
+            String albumPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + sharedPreferences.getString("pref_album_name", getString(R.string.default_album_name));
+            AppLogger.logInfo("MyPreferenceActivity.onSharedPreferenceChanged()", "str " + albumPath);
             File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), sharedPreferences.getString("pref_album_name", getString(R.string.default_album_name)));
             boolean result = f.mkdir();
             AppLogger.logInfo("MyPreferenceActivity.onSharedPreferenceChanged()", "exist + " + f.exists() + " - mkdir " + result);
         }
         if ("pref_hdr_engine_quality".equals(key)) {
-            String str = sharedPreferences.getString("pref_hdr_engine_quality", "1");
+            String qualityValue = sharedPreferences.getString("pref_hdr_engine_quality", "1");
             // The stored value must be numeric or Integer.valueOf throws NumberFormatException;
             // "1" is used when it is missing. The value is passed straight to ImageLib.
-            int hdr_engine_quality = Integer.valueOf(str).intValue();
+            int hdr_engine_quality = Integer.valueOf(qualityValue).intValue();
 
             ImageLib.SetHDREngineQuality(hdr_engine_quality);
             AppLogger.logInfo("MyPreferenceActivity.onSharedPreferenceChanged()", "hdr_engine_quality " + hdr_engine_quality);

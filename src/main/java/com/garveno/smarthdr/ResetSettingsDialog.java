@@ -22,9 +22,8 @@ class ResetSettingsDialog extends DialogPreference {
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
-        // -1 is DialogInterface.BUTTON_POSITIVE. Any other button leaves the preferences
-        // untouched.
-        if (which != -1) return; // evento non gestito dalla classe
+        // Any other button leaves the preferences untouched.
+        if (which != DialogInterface.BUTTON_POSITIVE) return; // evento non gestito dalla classe
 
         // declare as final to be available in the anony class
         final MyPreferenceActivity activity;

@@ -10,7 +10,7 @@ public class SmartHDRApp extends Application {
 
 	private AnalyticsTracker analytics = null;
 
-	private RequestState state = RequestState.INACTIVE;;
+	private RequestState state = RequestState.INACTIVE;
 	private boolean initialized = false;
 	private EffectAsyncTask session = null;
 

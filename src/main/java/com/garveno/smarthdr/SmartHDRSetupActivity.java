@@ -17,8 +17,7 @@ private volatile boolean installed;
 private void setResultCode(boolean status)
 {
 	int result = status ? RESULT_OK : RESULT_CANCELED;
-	Intent intent = new Intent();
-	setResult(result, intent);
+	setResult(result, new Intent());
 }
 
 protected void onCreate(Bundle savedInstanceState) {

@@ -68,7 +68,7 @@ public class SmartHDRSplashScreen extends Activity implements SplashListener
 
 		final SmartHDRSplashScreen splashScreen = this;
 	    
-    	final Thread.UncaughtExceptionHandler noUncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
+    	final Thread.UncaughtExceptionHandler uncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
     		 
     	    public void uncaughtException(Thread thread, Throwable ex) {
     	    	
@@ -110,7 +110,7 @@ public class SmartHDRSplashScreen extends Activity implements SplashListener
     	
     	// This is the process-wide default, so it covers every thread without its own handler, not
     	// just this activity's threads.
-    	Thread.setDefaultUncaughtExceptionHandler( noUncaughtExceptionHandler );        		
+    	Thread.setDefaultUncaughtExceptionHandler( uncaughtExceptionHandler );        		
 
         AppLogger.logInfo("SmartHDRSplashScreen.onCreate()", "Setting windows features");
         
@@ -147,7 +147,7 @@ public class SmartHDRSplashScreen extends Activity implements SplashListener
 					
 					// The listener is removed on its first call so this block runs once. Before
 					// API 16 the removal method has the older name.
-					if (Build.VERSION.SDK_INT < 16)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 					{
 			            view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					}

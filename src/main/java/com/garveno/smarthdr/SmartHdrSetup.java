@@ -53,12 +53,12 @@ public class SmartHdrSetup
      * Static form of needsUpdate for callers with only a Context. It is true when the packaged
      * version is newer than the saved one.
      */
-    public static boolean isDataCurrent(Context activity)
+    public static boolean needsUpdate(Context context)
     {
-        AppVersion installed = AppVersionUtils.loadSavedVersion(activity);
-        AppVersion write = AppVersionUtils.readInstalledVersion(activity);
+        AppVersion installed = AppVersionUtils.loadSavedVersion(context);
+        AppVersion packaged = AppVersionUtils.readInstalledVersion(context);
 
-        return write.isNewerThan(installed, true);
+        return packaged.isNewerThan(installed, true);
     }
     
     private boolean copyAssets(String toDir)
@@ -141,20 +141,20 @@ public class SmartHdrSetup
 	public boolean needsUpdate()
 	{
         AppVersion installed = AppVersionUtils.loadSavedVersion(activity);
-        AppVersion write = AppVersionUtils.readInstalledVersion(activity);
+        AppVersion packaged = AppVersionUtils.readInstalledVersion(activity);
 
-        return write.isNewerThan(installed, true);
+        return packaged.isNewerThan(installed, true);
     }
 	
 	void showAppVersion()
 	{
         AppVersion installed = AppVersionUtils.loadSavedVersion(activity);
-        AppVersion write = AppVersionUtils.readInstalledVersion(activity);
+        AppVersion packaged = AppVersionUtils.readInstalledVersion(activity);
 
         AppLogger.logInfo("SmartHDRSetup.ShowAppVersion()", "installed major " + installed.major + " installed minor " + installed.minor +
                 " installed version code " + installed.versionCode);
-        AppLogger.logInfo("SmartHDRSetup.ShowAppVersion()", "pkg app major " + write.major + " pkg app minor " + write.minor +
-                " pkg version code " + write.versionCode);
+        AppLogger.logInfo("SmartHDRSetup.ShowAppVersion()", "pkg app major " + packaged.major + " pkg app minor " + packaged.minor +
+                " pkg version code " + packaged.versionCode);
     }
 	
 	public boolean setupData()
@@ -210,16 +210,16 @@ public class SmartHdrSetup
 	        AppUtils.deleteRecursively(new File(getDataDir() + File.separator + "smarthdr_data.zip") );
 	        
 	        AppVersion installed = AppVersionUtils.loadSavedVersion(activity);
-	        AppVersion write = AppVersionUtils.readInstalledVersion(activity);
+	        AppVersion packaged = AppVersionUtils.readInstalledVersion(activity);
 	        // The version is saved only after extraction. A setup interrupted before this point
 	        // runs again on the next launch.
-	        if(write.major != installed.major || write.minor != installed.minor ||  write.versionCode != installed.versionCode )
+	        if(packaged.major != installed.major || packaged.minor != installed.minor ||  packaged.versionCode != installed.versionCode )
 	        {
 	        	//remember the version the data was set up for
 				SharedPreferences.Editor editor = prefs.edit();
-                editor.putInt("app_version_minor", write.minor);
-                editor.putInt("app_version_major", write.major);
-                editor.putInt("app_version_code", write.versionCode);
+                editor.putInt("app_version_minor", packaged.minor);
+                editor.putInt("app_version_major", packaged.major);
+                editor.putInt("app_version_code", packaged.versionCode);
 
 				// commit writes synchronously, so the version is stored before this method
 				// returns.
