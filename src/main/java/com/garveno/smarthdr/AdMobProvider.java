@@ -106,15 +106,15 @@ class AdMobProvider extends AdProviderBase {
 	}
 
 	@Override
-	public void loadUnits(ArrayList<AdUnit> adConfig) {
-		super.loadUnits(adConfig);
+	public void loadUnits(ArrayList<AdUnit> units) {
+		super.loadUnits(units);
 	}
 
 	@Override
 	public void load() {
 		for (PendingRequest request : ads.values()) {
-			request.endTime = System.currentTimeMillis();
-			((InterstitialAd)request.data).loadAd(buildAdRequest());
+			request.lastLoadTime = System.currentTimeMillis();
+			((InterstitialAd)request.ad).loadAd(buildAdRequest());
 		}
 	}
 
@@ -133,15 +133,15 @@ class AdMobProvider extends AdProviderBase {
 		InterstitialAd ad;
 
 		ad = new InterstitialAd(getApp());
-		request.data = ad;
+		request.ad = ad;
 
-		ad.setAdUnitId(request.task.adUnitId);
+		ad.setAdUnitId(request.unit.adUnitId);
 		ad.setAdListener(new AdListener() {
 			@Override
 			public void onAdClosed() {
-				AppLogger.logInfo("ADProviderAdMob.onCreateInterstitial.onAdClosed()", "interstizio " + request.task.name + " - richiesto nuovo ad al server admob...");
-				request.endTime = System.currentTimeMillis();
-				((InterstitialAd)request.data).loadAd(buildAdRequest());
+				AppLogger.logInfo("ADProviderAdMob.onCreateInterstitial.onAdClosed()", "interstizio " + request.unit.name + " - richiesto nuovo ad al server admob...");
+				request.lastLoadTime = System.currentTimeMillis();
+				((InterstitialAd)request.ad).loadAd(buildAdRequest());
 				
 				if (request.callback != null) {
 					request.callback.onResult(true);
@@ -154,11 +154,11 @@ class AdMobProvider extends AdProviderBase {
 				long currentTime;
 
 				currentTime = System.currentTimeMillis();
-				AppLogger.logInfo("ADProviderAdMob.OnCreateInterstitial().onAdFailedToLoad()", " interstizio " + request.task.name + " - error code " + describeError(errorCode));
-				if (currentTime > request.endTime + request.task.retryDelay) {
+				AppLogger.logInfo("ADProviderAdMob.OnCreateInterstitial().onAdFailedToLoad()", " interstizio " + request.unit.name + " - error code " + describeError(errorCode));
+				if (currentTime > request.lastLoadTime + request.unit.retryDelay) {
 					AppLogger.logInfo("ADProviderAdMob.onCreateInterstitial.onAdFailedToLoad()", "making another request");
-					request.endTime = currentTime;
-					((InterstitialAd)request.data).loadAd(buildAdRequest());
+					request.lastLoadTime = currentTime;
+					((InterstitialAd)request.ad).loadAd(buildAdRequest());
 				}
 				else
 					AppLogger.logInfo("ADProviderAdMob.OnCreateInterstitial().onAdFailedToLoad()", "reloading ad postponed");
@@ -171,19 +171,19 @@ class AdMobProvider extends AdProviderBase {
 
 			@Override
 			public void onAdLeftApplication() {
-				AppLogger.logInfo("ADProviderAdMob.onCreateInterstitial.onAdLeftApplication()", "interstizio " + request.task.name);
-				config.app.getAnalytics().trackEvent("admob_ad_clicked_" + request.task.name);
+				AppLogger.logInfo("ADProviderAdMob.onCreateInterstitial.onAdLeftApplication()", "interstizio " + request.unit.name);
+				config.app.getAnalytics().trackEvent("admob_ad_clicked_" + request.unit.name);
 			}
 
 			@Override
 			public void onAdLoaded() {
-				AppLogger.logInfo("ADProviderAdMob.OnCreateInterstitial().onAdLoaded()", "interstizio " + request.task.name);
+				AppLogger.logInfo("ADProviderAdMob.OnCreateInterstitial().onAdLoaded()", "interstizio " + request.unit.name);
 			}
 
 			@Override
 			public void onAdOpened() {
-				AppLogger.logInfo("ADProviderAdMob.onCreateInterstitial.onAdOpened()", "interstizio " + request.task.name);
-				config.app.getAnalytics().trackEvent("admob_ad_showed_" + request.task.name);
+				AppLogger.logInfo("ADProviderAdMob.onCreateInterstitial.onAdOpened()", "interstizio " + request.unit.name);
+				config.app.getAnalytics().trackEvent("admob_ad_showed_" + request.unit.name);
 			}
 		});
 
@@ -211,11 +211,11 @@ class AdMobProvider extends AdProviderBase {
 				return false;
 			}
 
-		ad = (InterstitialAd)request.data;
+		ad = (InterstitialAd)request.ad;
 		if (ad.isLoaded()) {
 			AppLogger.logInfo("ADProviderAdMob.IsInterstitialReady()", "interstizio " + interstitialName + " - ad caricato");
-			if (System.currentTimeMillis() > request.startTime + request.task.showDelay + getExtraTime())
-				if (request.attempts + 1 >= request.task.showEvery) {
+			if (System.currentTimeMillis() > request.lastShowTime + request.unit.showDelay + getExtraTime())
+				if (request.attempts + 1 >= request.unit.showEvery) {
 					AppLogger.logInfo("ADProviderAdMob.IsInterstitialReady()", "interstizio " + interstitialName + " - ad pronto e visualizzabile");
 					
 					return true;
@@ -237,9 +237,9 @@ class AdMobProvider extends AdProviderBase {
 				long currentTime;
 
 				currentTime = System.currentTimeMillis();
-				if (currentTime > request.endTime + request.task.retryDelay) {
+				if (currentTime > request.lastLoadTime + request.unit.retryDelay) {
 					AppLogger.logInfo("ADProviderAdMob.IsInterstitialReady()", "richiesta interstizio");
-					request.endTime = currentTime;
+					request.lastLoadTime = currentTime;
 					ad.loadAd(buildAdRequest());
 				}
 				else
@@ -278,23 +278,23 @@ class AdMobProvider extends AdProviderBase {
 			return false;
 		}
 
-		ad = (InterstitialAd)request.data;
+		ad = (InterstitialAd)request.ad;
 		if (ad.isLoaded()) {
 			AppLogger.logInfo("ADProviderAdMob.ShowInterstitials()", "Ad " + interstitialName + " loaded");
 
 			long currentTime;
 
 			currentTime = System.currentTimeMillis();
-			if (currentTime > request.startTime + request.task.showDelay + getExtraTime()) {
+			if (currentTime > request.lastShowTime + request.unit.showDelay + getExtraTime()) {
 				request.attempts++;
-				if (request.attempts >= request.task.showEvery) {
+				if (request.attempts >= request.unit.showEvery) {
 					AppLogger.logInfo("ADProviderAdMob.ShowInterstitials()", "Ad " + interstitialName + " showed");
 
 					request.callback = callback;
 					ad.show();
-					request.startTime = currentTime;
+					request.lastShowTime = currentTime;
 					request.attempts = 0;
-					request.flags++;
+					request.showCount++;
 
 					return true;
 				}
@@ -302,7 +302,7 @@ class AdMobProvider extends AdProviderBase {
 		}
 		else
 			if (ad.isLoading()) {
-				AppLogger.logInfo("ADProviderAdMob.ShowInterstitial()", "ad " + request.task.name + " still loading");
+				AppLogger.logInfo("ADProviderAdMob.ShowInterstitial()", "ad " + request.unit.name + " still loading");
 
 				return false;
 			}
@@ -310,13 +310,13 @@ class AdMobProvider extends AdProviderBase {
 				long currentTime;
 
 				currentTime = System.currentTimeMillis();
-				if (currentTime > request.endTime + request.task.retryDelay) {
+				if (currentTime > request.lastLoadTime + request.unit.retryDelay) {
 					AppLogger.logInfo("ADProviderAdMob.ShowInterstitial()", "failed to load ad - trying another request");
-					request.endTime = currentTime;
+					request.lastLoadTime = currentTime;
 					ad.loadAd(buildAdRequest());
 				}
 				else
-					AppLogger.logInfo("ADProviderAdMob.ShowInterstitial()", "failed to load ad - " + request.endTime + " " + request.task.retryDelay);
+					AppLogger.logInfo("ADProviderAdMob.ShowInterstitial()", "failed to load ad - " + request.lastLoadTime + " " + request.unit.retryDelay);
 			}
 
 		return false;

@@ -15,7 +15,7 @@ interface AdProvider {
 
 	String getProviderName();
 
-	void loadUnits(ArrayList<AdUnit> adConfig);
+	void loadUnits(ArrayList<AdUnit> units);
 
 	void load();
 

@@ -17,13 +17,13 @@ abstract class AdProviderBase implements AdProvider {
 	}
 
 	private boolean registerAd(PendingRequest request) {
-		AdUnit adConfig;
+		AdUnit unit;
 		
-		adConfig = request.task;
-		if (ads.containsKey(adConfig.name))
+		unit = request.unit;
+		if (ads.containsKey(unit.name))
 			return false;
 		else {
-			ads.put(adConfig.name, request);
+			ads.put(unit.name, request);
 			
 			return true;
 		}
@@ -33,16 +33,16 @@ abstract class AdProviderBase implements AdProvider {
 		return ads.remove(id);
 	}
 
-	public void loadUnits(ArrayList<AdUnit> adConfig) {
-		for (int i = 0; i < adConfig.size(); ++i) {
+	public void loadUnits(ArrayList<AdUnit> units) {
+		for (int i = 0; i < units.size(); ++i) {
 			AdUnit unit;
 			PendingRequest request;
 			
-			unit = adConfig.get(i);
+			unit = units.get(i);
 			request = new PendingRequest();
-			request.task = unit.copy();
+			request.unit = unit.copy();
 			if (registerAd(request) && !loadInterstitial(request)) 
-				removeAd(request.task.name);
+				removeAd(request.unit.name);
 		}
 	}
 

@@ -7,9 +7,9 @@ import java.util.Map;
 public abstract class AnalyticsTracker {
 	public abstract void init(Context context);
 
-	public abstract void trackEvent(String s);
+	public abstract void trackEvent(String eventId);
 
-	public abstract void logError(String s, String s1, Throwable e);
+	public abstract void logError(String tag, String description, Throwable e);
 
-	public abstract void trackEventWithParams(String s, Map<String, String> parameters);
+	public abstract void trackEventWithParams(String eventId, Map<String, String> parameters);
 }

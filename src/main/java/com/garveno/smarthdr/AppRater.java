@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentActivity;
 
 public class AppRater {
 	public static void onAppLaunch(FragmentActivity activity) {
-		SharedPreferences sp = activity.getSharedPreferences("apprater", 0);
+		SharedPreferences sp = activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		Long launch_count = sp.getLong("launch_count", 0) + 1;
 		editor.putLong("launch_count", launch_count);
@@ -38,7 +38,7 @@ public class AppRater {
 	}
 	
 	public static boolean isDontShowAgain(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("apprater", 0);
+		SharedPreferences sp = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		if (sp.getBoolean("dontshowagain", false))
 			return true;
 		

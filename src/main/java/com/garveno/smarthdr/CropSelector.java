@@ -109,25 +109,25 @@ class CropSelector
         if(getHandleIndex(pointerId) == -1)
         {
             int handle = 0;
-            PointF tl = new PointF(selection.left, selection.top);
-            float minDist = distanceSquared(tl, point);
+            PointF handlePoint = new PointF(selection.left, selection.top);
+            float minDist = distanceSquared(handlePoint, point);
             
-            tl = new PointF(selection.right, selection.top);
-            float dist = distanceSquared(tl, point);
+            handlePoint = new PointF(selection.right, selection.top);
+            float dist = distanceSquared(handlePoint, point);
             if(dist < minDist)
             {
                 handle = 1;
                 minDist = dist;
             }
-            tl = new PointF(selection.right, selection.bottom);
-            dist = distanceSquared(tl, point);
+            handlePoint = new PointF(selection.right, selection.bottom);
+            dist = distanceSquared(handlePoint, point);
             if(dist < minDist)
             {
                 handle = 2;
                 minDist = dist;
             }
-            tl = new PointF(selection.left, selection.bottom);
-            dist = distanceSquared(tl, point);
+            handlePoint = new PointF(selection.left, selection.bottom);
+            dist = distanceSquared(handlePoint, point);
             if(dist < minDist)
             {
                 handle = 3;
@@ -135,29 +135,29 @@ class CropSelector
             }
             
             //mid-points
-            tl = new PointF(selection.right, (selection.bottom + selection.top)*0.5f);
-            dist = distanceSquared(tl, point);
+            handlePoint = new PointF(selection.right, (selection.bottom + selection.top)*0.5f);
+            dist = distanceSquared(handlePoint, point);
             if(dist < minDist)
             {
                 handle = 5;
                 minDist = dist;
             }
-            tl = new PointF((selection.left + selection.right)*0.5f, selection.bottom);
-            dist = distanceSquared(tl, point);
+            handlePoint = new PointF((selection.left + selection.right)*0.5f, selection.bottom);
+            dist = distanceSquared(handlePoint, point);
             if(dist < minDist)
             {
                 handle = 6;
                 minDist = dist;
             }
-            tl = new PointF(selection.left, (selection.bottom + selection.top)*0.5f);
-            dist = distanceSquared(tl, point);
+            handlePoint = new PointF(selection.left, (selection.bottom + selection.top)*0.5f);
+            dist = distanceSquared(handlePoint, point);
             if(dist < minDist)
             {
                 handle = 7;
                 minDist = dist;
             }
-            tl = new PointF((selection.left + selection.right)*0.5f, selection.top);
-            dist = distanceSquared(tl, point);
+            handlePoint = new PointF((selection.left + selection.right)*0.5f, selection.top);
+            dist = distanceSquared(handlePoint, point);
             if(dist < minDist)
             {
                 handle = 8;
@@ -165,8 +165,8 @@ class CropSelector
             }
             
             //handle
-            tl = new PointF((selection.right + selection.left)*0.5f, (selection.bottom + selection.top)*0.5f);
-            float absDist = distanceSquared(tl, point);
+            handlePoint = new PointF((selection.right + selection.left)*0.5f, (selection.bottom + selection.top)*0.5f);
+            float absDist = distanceSquared(handlePoint, point);
             // Squared distances carry density squared, so each is converted twice.
             minDist = AppUtils.pxToDp(context, AppUtils.pxToDp(context, minDist));
             absDist = AppUtils.pxToDp(context, AppUtils.pxToDp(context, absDist));
@@ -347,34 +347,34 @@ class CropSelector
                     // Translates a copy and keeps the size, so the box slides along the limit edge
                     // instead of shrinking. If the box is wider or taller than the limit, the
                     // right and bottom clamps run last and win.
-                    RectF prev = new RectF(selection);
+                    RectF moved = new RectF(selection);
                     
-                    prev.left += diffX;
-                    prev.right += diffX;
-                    prev.top += diffY;
-                    prev.bottom += diffY;
+                    moved.left += diffX;
+                    moved.right += diffX;
+                    moved.top += diffY;
+                    moved.bottom += diffY;
 
-                    if (prev.left < limit.left)
+                    if (moved.left < limit.left)
                     {
-                        prev.left = limit.left;
-                        prev.right = prev.left + selection.width();
+                        moved.left = limit.left;
+                        moved.right = moved.left + selection.width();
                     }
-                    if (prev.right > limit.right)
+                    if (moved.right > limit.right)
                     {
-                        prev.right = limit.right;
-                        prev.left = prev.right - selection.width();
+                        moved.right = limit.right;
+                        moved.left = moved.right - selection.width();
                     }
-                    if (prev.top < limit.top)
+                    if (moved.top < limit.top)
                     {
-                        prev.top = limit.top;
-                        prev.bottom = prev.top + selection.height();
+                        moved.top = limit.top;
+                        moved.bottom = moved.top + selection.height();
                     }
-                    if (prev.bottom > limit.bottom)
+                    if (moved.bottom > limit.bottom)
                     {
-                        prev.bottom = limit.bottom;
-                        prev.top = prev.bottom - selection.height();
+                        moved.bottom = limit.bottom;
+                        moved.top = moved.bottom - selection.height();
                     }
-                    selection.set(prev);
+                    selection.set(moved);
                 }
                 else
                 {

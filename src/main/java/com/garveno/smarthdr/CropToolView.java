@@ -60,10 +60,10 @@ public class CropToolView extends AppCompatImageView implements View.OnTouchList
 
 		m = new Matrix();
 		bounds = getDrawable().getBounds();
-		width = ((float) getDrawable().getIntrinsicWidth()) / 2.0f;
-		height = ((float) getDrawable().getIntrinsicHeight()) / 2.0f;
-		vWidth = ((float) getWidth()) / 2.0f;
-		vHeight = ((float) getHeight()) / 2.0f;
+		width = getDrawable().getIntrinsicWidth() / 2.0f;
+		height = getDrawable().getIntrinsicHeight() / 2.0f;
+		vWidth = getWidth() / 2.0f;
+		vHeight = getHeight() / 2.0f;
 		// Dividing by the larger ratio fits both sides: a 2000x1000 image in a 1000x1000 view
 		// gives max(2, 1) = 2, so scale 0.5.
 		scale = 1.0f / Math.max(width / vWidth, height / vHeight);
@@ -165,8 +165,8 @@ public class CropToolView extends AppCompatImageView implements View.OnTouchList
 		// Rotates about the center of the image as currently drawn, so it turns in place.
 		m.postRotate(rotation, centerX, centerY);
 
-		float vWidth = ((float) getWidth());
-		float vHeight = ((float) getHeight());
+		float vWidth = getWidth();
+		float vHeight = getHeight();
 		r.set(bounds);
 		m.mapRect(r);
 		float cWidth = r.width();

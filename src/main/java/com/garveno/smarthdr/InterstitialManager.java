@@ -32,8 +32,8 @@ class InterstitialManager {
 		long cooldownMillis;
 		String placement;
 
-		PlacementRecord(String p) {
-			placement = p;
+		PlacementRecord(String placement) {
+			this.placement = placement;
 			lastShownTime = 0;
 			cooldownMillis = 0;
 		}
@@ -57,10 +57,10 @@ class InterstitialManager {
 	/**
 	 * Construct interstitial manager
 	 */
-	public InterstitialManager(SmartHDR a) {
+	public InterstitialManager(SmartHDR app) {
 		enabled = true;
 		muted = false;
-		app = a;
+		this.app = app;
 		resetCooldown();
 		resetMinLaunches();
 		lastShownTime = 0;
@@ -89,8 +89,8 @@ class InterstitialManager {
 	 */
 	public void loadAll() {
 		for (Map.Entry<AdProviderName, AdProviderBase> entry : providers.entrySet()) {
-			for (Map.Entry<AdProviderName, AdProviderBase> entry2 : providers.entrySet()) {
-				AdProviderBase provider = entry2.getValue();
+			for (Map.Entry<AdProviderName, AdProviderBase> providerEntry : providers.entrySet()) {
+				AdProviderBase provider = providerEntry.getValue();
 				provider.load();
 			}
 		}
@@ -217,17 +217,17 @@ class InterstitialManager {
 				return compareProviders((AdProviderBase) a, (AdProviderBase) b);
 			}
 
-			public int compareProviders(AdProviderBase aa, AdProviderBase ba) {
+			public int compareProviders(AdProviderBase first, AdProviderBase second) {
 				int result = 0;
-				PendingRequest ra = aa.getAd(placement);
-				PendingRequest rb = ba.getAd(placement);
+				PendingRequest firstRequest = first.getAd(placement);
+				PendingRequest secondRequest = second.getAd(placement);
 
-				if ((ra == null) || (rb == null)) {
+				if ((firstRequest == null) || (secondRequest == null)) {
 					result = 0;
 
-				} else if (ra.flags < rb.flags) {
+				} else if (firstRequest.showCount < secondRequest.showCount) {
 					result = -1;
-				} else if (ra.flags > rb.flags) {
+				} else if (firstRequest.showCount > secondRequest.showCount) {
 					result = 1;
 				}
 
@@ -239,11 +239,11 @@ class InterstitialManager {
 		Collections.sort(list, new ProviderComparator());
 
 		// get first
-		AdProviderBase ad = list.get(0);
+		AdProviderBase provider = list.get(0);
 
 		// On success both the global and the per-placement times are set. The placement must have
 		// been registered, or get() returns null here.
-		boolean result = ad.showInterstitial(placement, callback);
+		boolean result = provider.showInterstitial(placement, callback);
 
 		if (result == true) {
 			lastShownTime = System.currentTimeMillis();

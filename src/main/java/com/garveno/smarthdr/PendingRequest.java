@@ -1,11 +1,11 @@
 package com.garveno.smarthdr;
 
 class PendingRequest {
-	AdUnit task;
-	Object data;
+	AdUnit unit;
+	Object ad;
 	Callback callback;
-	long startTime;
-	long endTime;
+	long lastShowTime;
+	long lastLoadTime;
 	int attempts;
-	int flags;
+	int showCount;
 }

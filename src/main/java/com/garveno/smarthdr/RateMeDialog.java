@@ -1,6 +1,7 @@
 package com.garveno.smarthdr;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -24,7 +25,7 @@ public class RateMeDialog extends DialogFragment {
     }
 
     void setDontShowAgain() {
-        getActivity().getSharedPreferences("apprater", 0).edit().putBoolean("dontshowagain", true).commit();
+        getActivity().getSharedPreferences("apprater", Context.MODE_PRIVATE).edit().putBoolean("dontshowagain", true).commit();
     }
 
     @Override

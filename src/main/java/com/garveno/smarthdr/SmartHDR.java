@@ -192,14 +192,14 @@ public class SmartHDR extends BaseActivity implements View.OnClickListener,
      * The launch count AppRater keeps.
      */
     long getLaunchCount() {
-        return getSharedPreferences("apprater", 0).getLong("launch_count", 0);
+        return getSharedPreferences("apprater", MODE_PRIVATE).getLong("launch_count", 0);
     }
 
     /**
      * Milliseconds spent in this screen over all sessions, the running one included.
      */
     long getTotalSessionTime() {
-        long total = getSharedPreferences("smarthdr_session", 0).getLong("total_session_time", 0);
+        long total = getSharedPreferences("smarthdr_session", MODE_PRIVATE).getLong("total_session_time", 0);
         if (sessionStart != 0)
             total += System.currentTimeMillis() - sessionStart;
         return total;
@@ -355,7 +355,7 @@ public class SmartHDR extends BaseActivity implements View.OnClickListener,
 
     @Override
     protected void onPause() {
-        SharedPreferences sp = getSharedPreferences("smarthdr_session", 0);
+        SharedPreferences sp = getSharedPreferences("smarthdr_session", MODE_PRIVATE);
         sp.edit().putLong("total_session_time", getTotalSessionTime()).apply();
         sessionStart = 0;
         if (adManager != null)
