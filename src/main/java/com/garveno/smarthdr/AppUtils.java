@@ -87,7 +87,6 @@ final public class AppUtils {
                     Bitmap bm;
                     try {
                         File converted = new File(dir + File.separator + generateTempFileName("jpg"));
-                        BitmapFactory.Options options = new BitmapFactory.Options();
                         // decodeFile returns null for data it cannot decode. In that case no file
                         // is written and the uri is kept.
                         bm = BitmapFactory.decodeFile(selectedImagePath);
@@ -271,14 +270,11 @@ final public class AppUtils {
             return "";
         }
 
-        String result = null;
-
         String check = uri.toString();
         if ( check != null ) {
             File file = new File( check );
             if ( file.exists() ){
-                result = file.getAbsolutePath();
-                return result;
+                return file.getAbsolutePath();
             }
         }
 
@@ -286,8 +282,7 @@ final public class AppUtils {
         if ( path != null ){
             File file = new File( path );
             if ( file.exists() ){
-                result = file.getAbsolutePath();
-                return result;
+                return file.getAbsolutePath();
             }
         }
 
@@ -303,8 +298,7 @@ final public class AppUtils {
                 if ( path != null ) {
                     file = new File( path );
                     if ( file.exists() ){
-                        result = path;
-                        return result;
+                        return path;
                     }                        
                 }
             }
@@ -315,8 +309,7 @@ final public class AppUtils {
             if (path != null ){
                 File file = new File(path);
                 if (file.exists()){
-                    result = path;
-                    return result;
+                    return path;
                 }
             }            
         } catch (Exception e){
@@ -329,17 +322,13 @@ final public class AppUtils {
             Cursor cursor = activity.managedQuery(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
             if(cursor != null)
             {
-                int columnCount = cursor.getColumnCount();
-                String[] columns = cursor.getColumnNames();
-
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 path = cursor.getString(column_index);
                 if ( path != null ) {
                     File file = new File(path);
                     if (file.exists()){
-                        result = path;
-                        return result;
+                        return path;
                     }  
                 }
             }            
@@ -363,7 +352,7 @@ final public class AppUtils {
                 context.grantUriPermission(app.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
         }
-        catch (Exception ee){
+        catch (Exception e){
         }
     }
 
@@ -409,7 +398,6 @@ final public class AppUtils {
     static public String sanitizeFileName(String filename){
         String toReplace = "|\\?*<\":>+[]/'";
         for (int i = 0; i < toReplace.length(); i++) {
-            String s = toReplace.substring(i, i+1);
             filename = filename.replace(toReplace.substring(i, i + 1), "_");
         }
 

@@ -56,50 +56,48 @@ public class Editor extends BaseActivity implements View.OnClickListener {
             }
 
         if( imageUri != null ) {
-            final String[] buf = ImageLib.mimeTypes;
             // This may replace imageUri, and later steps, including the SmartHDR launch, use the
             // replaced URI.
-            imageUri = AppUtils.convertToSupportedFormat(this, imageUri, buf);
+            imageUri = AppUtils.convertToSupportedFormat(this, imageUri, ImageLib.mimeTypes);
             CropToolView v = (CropToolView)findViewById(R.id.crop_tool_view);
-            BitmapDrawable bfl = null;
+            BitmapDrawable cropDrawable = null;
             try {
                 InputStream is = getContentResolver().openInputStream(imageUri);
-                BitmapFactory.Options o = new BitmapFactory.Options();
-                o.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(is, null, o);
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeStream(is, null, options);
                 is.close();
                 // The bounds-only pass fills outWidth and outHeight without allocating pixels.
                 // Above one million pixels each side is halved, so 4000x3000 (12,000,000 pixels)
                 // decodes as 2000x1500, using a quarter of the memory.
-                if( o.outWidth*o.outHeight > 1000000 )
-                    o.inSampleSize = 2;
+                if( options.outWidth*options.outHeight > 1000000 )
+                    options.inSampleSize = 2;
                 else
-                    o.inSampleSize = 1;
-                o.inJustDecodeBounds = false;
+                    options.inSampleSize = 1;
+                options.inJustDecodeBounds = false;
 
                 // The first stream was read by the bounds pass, so the pixels need a fresh stream
                 // from the same URI.
                 InputStream is2 = getContentResolver()
                         .openInputStream(imageUri);
-                Bitmap bfp = null;
-                bfp = BitmapFactory.decodeStream(is2, null, o);
+                Bitmap bitmap = BitmapFactory.decodeStream(is2, null, options);
                 is2.close();
-                bfl = new BitmapDrawable(getResources(), bfp);
+                cropDrawable = new BitmapDrawable(getResources(), bitmap);
             } catch (IOException e) {
 
             }
-            if( bfl != null ) {
+            if( cropDrawable != null ) {
                 v.setVisibility(View.VISIBLE);
-                v.setCropDrawable(bfl);
+                v.setCropDrawable(cropDrawable);
             }
         }
     }
 
     boolean loadFromIntentExtras(Intent intent) {
         if( intent == null ) return false;
-        Bundle e = intent.getExtras();
-        if( e == null ) return false;
-        String uri = e.getString("image_uri");
+        Bundle extras = intent.getExtras();
+        if( extras == null ) return false;
+        String uri = extras.getString("image_uri");
         if( uri == null ) return false;
         this.imageUri = Uri.parse(uri);
         return ImageUtils.verifyUri(this, this.imageUri);
@@ -112,48 +110,46 @@ public class Editor extends BaseActivity implements View.OnClickListener {
             return;
         }
         CropToolView v = (CropToolView)findViewById(R.id.crop_tool_view);
-        ImageRegion r = new ImageRegion();
-        RectF croptemp = new RectF(v.getCropRect());
-        Matrix imtmp = new Matrix(v.getImageMatrix());
+        ImageRegion region = new ImageRegion();
+        RectF cropRect = new RectF(v.getCropRect());
+        Matrix inverseMatrix = new Matrix(v.getImageMatrix());
         // Inverting the view's image matrix maps the crop rectangle from view coordinates back
         // onto the drawable.
-        imtmp.invert(imtmp);
-        imtmp.mapRect(croptemp);
+        inverseMatrix.invert(inverseMatrix);
+        inverseMatrix.mapRect(cropRect);
         int w = v.getDrawable().getIntrinsicWidth();
         int h = v.getDrawable().getIntrinsicHeight();
         // Dividing by the drawable's intrinsic size gives fractions from 0 to 1. For example, left
         // 250 on a 1000-wide drawable becomes 0.25, so the region does not depend on the sample
         // size used when decoding.
-        croptemp.left /= w;
-        croptemp.right /= w;
-        croptemp.top /= h;
-        croptemp.bottom /= h;
-        r.setRect(croptemp);
-        r.setOrientation(v.getRotationDegrees());
+        cropRect.left /= w;
+        cropRect.right /= w;
+        cropRect.top /= h;
+        cropRect.bottom /= h;
+        region.setRect(cropRect);
+        region.setOrientation(v.getRotationDegrees());
         findViewById(R.id.going_to_smarthdr).setVisibility(View.VISIBLE);
-        Intent rt = new Intent();
-        rt.putExtra("image_transformation", r);
-        rt.putExtra("image_uri", imageUri.toString());
-        rt.setClass(Editor.this, SmartHDR.class);
+        Intent intent = new Intent();
+        intent.putExtra("image_transformation", region);
+        intent.putExtra("image_uri", imageUri.toString());
+        intent.setClass(Editor.this, SmartHDR.class);
         // The read grant on imageUri is given before the SmartHDR activity starts.
         grantUriPermission(getPackageName(), imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        startActivity(rt);
+        startActivity(intent);
     }
 
     boolean needToInstall() {
-        boolean ret = false;
-        SmartHdrSetup sc = new SmartHdrSetup(this);
+        SmartHdrSetup setup = new SmartHdrSetup(this);
         AppLogger.logInfo("com.garveno.smarthdr.Editor.NeedToInstall()", "app version");
-        sc.showAppVersion();
-        if (sc.needsUpdate()) ret = true;
-        return (ret);
+        setup.showAppVersion();
+        return setup.needsUpdate();
     }
 
     void openSetupActivity() {
-        Intent rt = new Intent();
-        rt.setClass(this, SmartHDRSetupActivity.class);
+        Intent intent = new Intent();
+        intent.setClass(this, SmartHDRSetupActivity.class);
         // Request code 7 links the setup result to onActivityResult.
-        startActivityForResult(rt, 7);
+        startActivityForResult(intent, 7);
     }
 
     @Override
@@ -194,11 +190,9 @@ public class Editor extends BaseActivity implements View.OnClickListener {
             }
         }
         if( viewId == R.id.rotate_ccw || viewId == R.id.rotate_ccw_tw ) {
-            View crop_tools = findViewById(R.id.crop_tool_actions);
             ((CropToolView)findViewById(R.id.crop_tool_view)).rotateBy(-90,true);
         }
         if( viewId == R.id.rotate_cw || viewId == R.id.rotate_cw_tw ) {
-            View crop_tools = findViewById(R.id.crop_tool_actions);
             ((CropToolView)findViewById(R.id.crop_tool_view)).rotateBy(90,true);
         }
         if( viewId == R.id.crop_original )
@@ -228,9 +222,9 @@ public class Editor extends BaseActivity implements View.OnClickListener {
         AppUtils.getBooleanPreference(this, "privacy_accepted", true);
 
         if( false ) {
-            Intent goodbyeWorldIntent = new Intent();
-            goodbyeWorldIntent.setClass(this,SplashScreen.class);
-            startActivity(goodbyeWorldIntent);
+            Intent splashIntent = new Intent();
+            splashIntent.setClass(this,SplashScreen.class);
+            startActivity(splashIntent);
             finish();
             return;
         }
@@ -297,8 +291,8 @@ public class Editor extends BaseActivity implements View.OnClickListener {
         CropToolView v = (CropToolView)findViewById(R.id.crop_tool_view);
         com.google.gson.Gson gson = new com.google.gson.Gson();
         // The crop rectangle is stored as Gson JSON under "crop_rect", next to "rotation_angle".
-        String jsr = gson.toJson(v.getCropRect());
-        outState.putString("crop_rect",jsr);
+        String cropRectJson = gson.toJson(v.getCropRect());
+        outState.putString("crop_rect",cropRectJson);
         outState.putInt("rotation_angle", v.getRotationDegrees());
     }
 }

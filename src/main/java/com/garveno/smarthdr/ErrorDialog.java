@@ -23,8 +23,8 @@ public class ErrorDialog extends DialogFragment {
      * "error_dialog" exists. With bFinishActivity true, OK also closes the activity.
      */
     static boolean showError( FragmentActivity activity, String msg, boolean bFinishActivity ) {
-        Object obj = activity.getSupportFragmentManager().findFragmentByTag( "error_dialog" );
-        if ( obj != null )
+        Object existing = activity.getSupportFragmentManager().findFragmentByTag( "error_dialog" );
+        if ( existing != null )
             return false;
 
         ErrorDialog fragment = ErrorDialog.newInstance();

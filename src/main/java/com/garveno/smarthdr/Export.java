@@ -189,10 +189,7 @@ public class Export extends BaseActivity implements View.OnClickListener
                         // equals lines - 1, so nothing is ever truncated.
                         if (lineIndex == lines - 1)
                         {
-                            String lastLine = accStringNew;
-                            lastLine = lastLine.substring(0, maxSingleWordLen - 3);
-                            String finalLine = lastLine + "...";
-                            resultString = resultString + finalLine;
+                            resultString = resultString + accStringNew.substring(0, maxSingleWordLen - 3) + "...";
                             accString = "";
                             done = true;
                             break;
@@ -366,8 +363,7 @@ public class Export extends BaseActivity implements View.OnClickListener
 
         btn.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
 
-        int pad2 = AppUtils.dpToPx(this, 6);
-        btn.setCompoundDrawablePadding(pad2);
+        btn.setCompoundDrawablePadding(AppUtils.dpToPx(this, 6));
 
         row.addView(btn, params);
     }
@@ -381,7 +377,6 @@ public class Export extends BaseActivity implements View.OnClickListener
             if (uri == null)
                 throw new IllegalStateException("no image to share");
 
-            PackageManager packageManager = getPackageManager();
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             // setPackage limits the intent to the chosen app, so no chooser appears. If that app
             // cannot take the intent, startActivity throws and the catch below shows the failure
@@ -416,7 +411,6 @@ public class Export extends BaseActivity implements View.OnClickListener
             }
         } catch (Exception e)
         {
-            String trace = AppUtils.stackTraceToString(e);
             AppLogger.logInfo("ExportDialogPreview.ShareImageWithApp()", AppUtils.stackTraceToString(e));
             InfoDialog.showInfo(this, "Sharing failed, please try again.");
         }
@@ -515,7 +509,7 @@ public class Export extends BaseActivity implements View.OnClickListener
      */
     public String getCurrentFilename()
     {
-        AppUtils.FileInfo fileInfo = AppUtils.queryFileInfo((Context)this, sourceUri);
+        AppUtils.FileInfo fileInfo = AppUtils.queryFileInfo(this, sourceUri);
         if (fileInfo ==null)
         {
             return "tmp";
@@ -605,7 +599,7 @@ public class Export extends BaseActivity implements View.OnClickListener
         TableLayout table = (TableLayout)findViewById(R.id.sharing_table);
         table.setStretchAllColumns(true);
 
-        TableRow row1 = new TableRow(this);
+        TableRow row = new TableRow(this);
 
         View.OnClickListener saveListener = new View.OnClickListener() {
 
@@ -631,10 +625,9 @@ public class Export extends BaseActivity implements View.OnClickListener
         int _totHeight = 0;
 
         // save button
-        addSharingButton(row1, "", "Save", getResources().getDrawable(R.drawable.baseline_save_black_48), saveListener);
+        addSharingButton(row, "", "Save", getResources().getDrawable(R.drawable.baseline_save_black_48), saveListener);
 
-        int saveButtonWidth =  getResources().getDrawable(R.drawable.baseline_save_black_48).getIntrinsicWidth();
-        _totWidth += saveButtonWidth;
+        _totWidth += getResources().getDrawable(R.drawable.baseline_save_black_48).getIntrinsicWidth();
         _totHeight += getResources().getDrawable(R.drawable.baseline_save_black_48).getIntrinsicHeight();
 
 
@@ -645,10 +638,8 @@ public class Export extends BaseActivity implements View.OnClickListener
         int _sharingButtonSize_minHeight = 100000000;
         int _sharingButtonSize_maxHeight = 0;
 
-        for (final ResolveInfo applicationInfo : appList)
+        for (final ResolveInfo info : appList)
         {
-            ResolveInfo info = (ResolveInfo) applicationInfo;
-
             ActivityInfo activityInfo = info.activityInfo;
             ApplicationInfo appInfo = activityInfo.applicationInfo;
             String name = appInfo.loadLabel(packageManager).toString();
@@ -666,7 +657,7 @@ public class Export extends BaseActivity implements View.OnClickListener
 
             String wrappedText = wrapText(name, 2, 15);
 
-            addSharingButton(row1, tag, wrappedText, icon, new View.OnClickListener()
+            addSharingButton(row, tag, wrappedText, icon, new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -691,8 +682,8 @@ public class Export extends BaseActivity implements View.OnClickListener
             // apps fill each following row.
             if(i%3==0)
             {
-                table.addView(row1);
-                row1 = new TableRow(this);
+                table.addView(row);
+                row = new TableRow(this);
 
             }
 
@@ -705,7 +696,7 @@ public class Export extends BaseActivity implements View.OnClickListener
 
         if(appList.size()>7)
         {
-            addSharingButton(row1, "", "More...", getResources().getDrawable(R.drawable.baseline_more_horiz_black_48), new View.OnClickListener()
+            addSharingButton(row, "", "More...", getResources().getDrawable(R.drawable.baseline_more_horiz_black_48), new View.OnClickListener()
             {
                 @Override
                 public void onClick(final View v) {
@@ -716,21 +707,18 @@ public class Export extends BaseActivity implements View.OnClickListener
             });
         }
 
-        table.addView(row1);
+        table.addView(row);
 
-        Drawable d2 = getResources().getDrawable(R.drawable.baseline_more_horiz_black_48);
+        Drawable moreDrawable = getResources().getDrawable(R.drawable.baseline_more_horiz_black_48);
 
-        _totWidth+=d2.getIntrinsicWidth();
-        _totHeight+=d2.getIntrinsicHeight();
+        _totWidth+=moreDrawable.getIntrinsicWidth();
+        _totHeight+=moreDrawable.getIntrinsicHeight();
 
         // Averages the intrinsic widths of the shown buttons plus the More drawable, which is
         // counted even when no More button is added. With seven apps, i is 8 and the divisor is 9;
         // if every drawable is 144 px wide, each icon is scaled to 115 px (0.8 × 144).
         int buttonWidth = _totWidth/(i+1);
         int buttonHeight = _totHeight/(i+1);
-
-        final int finalButtonWidth = buttonWidth;
-        final TableLayout finalTabel = table;
 
         ViewTreeObserver vto = table.getViewTreeObserver();
         if(vto.isAlive())
@@ -742,25 +730,25 @@ public class Export extends BaseActivity implements View.OnClickListener
                 {
                     // Removed first because swapping the drawables and calling requestLayout cause
                     // another layout pass, which would otherwise run this listener again.
-                    finalTabel.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    table.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-                    for(int r=0;r<finalTabel.getChildCount();r++)
+                    for(int r=0;r<table.getChildCount();r++)
                     {
-                        TableRow rowx = (TableRow)finalTabel.getChildAt(r);
+                        TableRow tableRow = (TableRow)table.getChildAt(r);
 
-                        for (int w=0;w<rowx.getChildCount();w++) {
+                        for (int w=0;w<tableRow.getChildCount();w++) {
                             // Every row child was added by addSharingButton, so it is a TextView
                             // whose top compound drawable, index 1, is the icon.
-                            TextView sharingBtn = (TextView) rowx.getChildAt(w);
+                            TextView sharingBtn = (TextView) tableRow.getChildAt(w);
                             Drawable btnDrawable = sharingBtn.getCompoundDrawables()[1];
-                            int width = (int) (finalButtonWidth * 0.8f);
+                            int width = (int) (buttonWidth * 0.8f);
                             int height = (int) (width * ((float)btnDrawable.getIntrinsicHeight() / (float)btnDrawable.getIntrinsicWidth()));
 
                             sharingBtn.setCompoundDrawablesWithIntrinsicBounds(null, ImageUtils.scaleDrawable(ctx, btnDrawable, width, height), null, null);
                         }
                     }
 
-                    finalTabel.requestLayout();
+                    table.requestLayout();
                 }
             });
         }
@@ -772,8 +760,8 @@ public class Export extends BaseActivity implements View.OnClickListener
         TextView fmtTxt = (TextView)findViewById(R.id.export_image_type);
 
         int imageOutputType = Integer.valueOf(AppUtils.getStringPreference(this, "pref_image_output_type", "0")); // 0:jpeg, 1:png
-        String mime2 = imageOutputType==0 ? "jpeg" : "png";
-        fmtTxt.setText("Format: rgb 24-bit " + mime2);
+        String formatName = imageOutputType==0 ? "jpeg" : "png";
+        fmtTxt.setText("Format: rgb 24-bit " + formatName);
     }
 
     /** Returns true when the image file was written into the album. */
@@ -858,7 +846,7 @@ public class Export extends BaseActivity implements View.OnClickListener
                     app.getAnalytics().trackEvent("ae_save_image2");
 
             }
-            catch (Exception e2){
+            catch (Exception e){
                 // If the insert fails, the file stays on disk but is not indexed.
                 InfoDialog.showInfo(this, "Something went wrong adding image to content resolver...");
             }

@@ -119,7 +119,7 @@ public class Import extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    AnalyticsTracker getAppComponent() {
+    AnalyticsTracker getAnalytics() {
         return ((SmartHDRApp) getApplication()).getAnalytics();
     }
 
@@ -133,17 +133,17 @@ public class Import extends BaseActivity implements View.OnClickListener {
         // If we are coming from the Gallery..
         //========================================================================================================
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            Uri imageUri = data.getData();
-            if (imageUri == null) {
+            Uri pickedUri = data.getData();
+            if (pickedUri == null) {
                 InfoDialog.showInfo(Import.this, "No available image file. Please, retry again");
                 return;
             } else {
                 //================================
                 // Check if the image format is supported and eventually convert it
                 //================================
-                Uri mInUri = AppUtils.convertToSupportedFormat(Import.this, imageUri, ImageLib.mimeTypes);
+                Uri convertedUri = AppUtils.convertToSupportedFormat(Import.this, pickedUri, ImageLib.mimeTypes);
                 Intent i = new Intent();
-                i.putExtra("image_uri", mInUri.toString());
+                i.putExtra("image_uri", convertedUri.toString());
                 i.setClass(Import.this, Editor.class);
                 startActivity(i);
             }
@@ -166,8 +166,8 @@ public class Import extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View p1) {
-        final int id = p1.getId();
+    public void onClick(View v) {
+        final int id = v.getId();
         if (id == R.id.import_gallery) {
             final String[] mimeTypes = {"image/jpeg", "image/png"};
             Intent galleryIntent = new Intent(Intent.ACTION_PICK);
@@ -196,7 +196,7 @@ public class Import extends BaseActivity implements View.OnClickListener {
                     } catch (IllegalArgumentException e) {
                         InfoDialog.showInfo(Import.this, "Cannot create a temporary file.");
                         String album_name = AppUtils.getStringPreference(Import.this, "pref_album_name", getString(R.string.default_album_name));
-                        getAppComponent().logError("ae_err_import_fileprovider", "album_name = " + album_name + " - ex=" + AppUtils.stackTraceToString(e), e);
+                        getAnalytics().logError("ae_err_import_fileprovider", "album_name = " + album_name + " - ex=" + AppUtils.stackTraceToString(e), e);
                         return;
                     }
                     // With EXTRA_OUTPUT the camera writes to photoURI and the result may carry no
@@ -208,7 +208,7 @@ public class Import extends BaseActivity implements View.OnClickListener {
                 } else {
                     InfoDialog.showInfo(Import.this, "Cannot access external storage directory.");
                     String album_name = AppUtils.getStringPreference(Import.this, "pref_album_name", getString(R.string.default_album_name));
-                    getAppComponent().trackEventWithParams("ae_err_import_camerasetupfile", new ParamMap().with("album_dir", album_name));
+                    getAnalytics().trackEventWithParams("ae_err_import_camerasetupfile", new ParamMap().with("album_dir", album_name));
                 }
             }
         } else if (id == R.id.import_shop) {
