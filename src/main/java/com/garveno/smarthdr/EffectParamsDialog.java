@@ -1,6 +1,7 @@
 package com.garveno.smarthdr;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -180,10 +181,10 @@ public class EffectParamsDialog extends DialogFragment implements View.OnClickLi
             view.setBackgroundColor(0x3f000076);
         }
         else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-            view.setBackgroundColor(0x00000000);
+            view.setBackgroundColor(Color.TRANSPARENT);
         }
         else if (event.getAction() == MotionEvent.ACTION_UP) {
-            view.setBackgroundColor(0x00000000);
+            view.setBackgroundColor(Color.TRANSPARENT);
             ((SmartHDR)getActivity()).updateParamLabel(view.getText().toString());
             // Dismissing with state loss avoids an exception if the activity has already saved its
             // state.

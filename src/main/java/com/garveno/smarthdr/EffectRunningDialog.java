@@ -58,8 +58,8 @@ public class EffectRunningDialog extends DialogFragment {
         if ( params == null )
             return false;
 
-        Object obj = activity.getSupportFragmentManager().findFragmentByTag( "EffectRunningDialog" );
-        if ( obj != null )
+        Object existing = activity.getSupportFragmentManager().findFragmentByTag( "EffectRunningDialog" );
+        if ( existing != null )
             return false;
 
         AppLogger.logInfo("EffectRunningDialog.showNewInstance()", "no prev instances");
@@ -221,7 +221,7 @@ public class EffectRunningDialog extends DialogFragment {
                     AppLogger.logInfo("effect running dialog", "fx stopped");
 
                     // show the image without effects
-                    FXView imageView = (FXView) ( (SmartHDR) getActivity() ).findViewById(R.id.FXView);
+                    FXView imageView = (FXView) getActivity().findViewById(R.id.FXView);
                     imageView.setMode( ImageType.CurrentImage );
                     imageView.renderImage( 1 );
                 }

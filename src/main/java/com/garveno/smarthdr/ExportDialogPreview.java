@@ -352,8 +352,8 @@ public class ExportDialogPreview extends DialogFragment implements View.OnClickL
      * added. The task fragment looks the dialog up by that tag.
      */
     static boolean showDialog( FragmentActivity activity ) {
-        Object obj = activity.getSupportFragmentManager().findFragmentByTag( "ExportDialogPreview" );
-        if ( obj != null )
+        Object existing = activity.getSupportFragmentManager().findFragmentByTag( "ExportDialogPreview" );
+        if ( existing != null )
             return false;
 
         ExportDialogPreview fragment = ExportDialogPreview.newInstance();
@@ -376,15 +376,15 @@ public class ExportDialogPreview extends DialogFragment implements View.OnClickL
         double dScale = getSelectedScale();
 
         SmartHDR activity = (SmartHDR) getActivity();
-        int maxSideSize = ImageLib.GetMaxImageResolution();
+        int maxPixelCount = ImageLib.GetMaxImageResolution();
 
         double pixelCount = imageSize.x * imageSize.y;
         double width = imageSize.x;
         double height = imageSize.y;
 
         // The cap applies to the pixel count, not to a side length.
-        if ( pixelCount > maxSideSize )
-            pixelCount = maxSideSize;
+        if ( pixelCount > maxPixelCount )
+            pixelCount = maxPixelCount;
 
         double ratio = width / height;
 
@@ -414,8 +414,8 @@ public class ExportDialogPreview extends DialogFragment implements View.OnClickL
                 hdSwitch.setVisibility( View.VISIBLE );
             }
 
-            View imageSize = v.findViewById( R.id.image_size );
-            imageSize.setVisibility( View.VISIBLE );
+            View imageSizeView = v.findViewById( R.id.image_size );
+            imageSizeView.setVisibility( View.VISIBLE );
 
             // Cancelable only in DEFAULT_STATE. EXPORTING_STATE turns this off so the dialog
             // cannot be closed by back or outside touch during an export.
@@ -457,8 +457,7 @@ public class ExportDialogPreview extends DialogFragment implements View.OnClickL
     void updateProgress( String effectName, String effectCategory, int currentIndex, int slotCount ) {
         TextView effectNameView = ( TextView ) getView().findViewById( R.id.effect_name );
 
-        String str = "Processing " + ( currentIndex + 1 ) + "/" + slotCount + " : " + effectName + "...";
-        effectNameView.setText( str );
+        effectNameView.setText( "Processing " + ( currentIndex + 1 ) + "/" + slotCount + " : " + effectName + "..." );
     }
 
     /**
@@ -489,15 +488,15 @@ public class ExportDialogPreview extends DialogFragment implements View.OnClickL
             return 0;
         }
 
-        int maxSideSize = ImageLib.GetMaxImageResolution();
+        int maxPixelCount = ImageLib.GetMaxImageResolution();
 
         // retrieve the current width and height
         int width = ImageLib.GetOriginalImageWidth();
         int height = ImageLib.GetOriginalImageHeight();
         int pixels = width * height;
 
-        if ( pixels > maxSideSize ) {
-            pixels = maxSideSize;
+        if ( pixels > maxPixelCount ) {
+            pixels = maxPixelCount;
         }
 
         // if the image is larger than 5MP, pick the entry closest to the target scale
@@ -563,12 +562,12 @@ public class ExportDialogPreview extends DialogFragment implements View.OnClickL
         double dScale = getSelectedScale();
 
         // compute the target size
-        int maxSideSize = ImageLib.GetMaxImageResolution();
+        int maxPixelCount = ImageLib.GetMaxImageResolution();
 
         // compute the resolution modifier
         double resolutionMod = imageSize.x * imageSize.y;
-        if ( resolutionMod > maxSideSize )
-            resolutionMod = (double)maxSideSize;
+        if ( resolutionMod > maxPixelCount )
+            resolutionMod = maxPixelCount;
 
         double size = resolutionMod * dScale;
 
@@ -599,8 +598,8 @@ public class ExportDialogPreview extends DialogFragment implements View.OnClickL
 
         // The task fragment is added only if none exists, so a retained one is reused after
         // recreation. commit() applies the add asynchronously.
-        Object obj = activity.getSupportFragmentManager().findFragmentByTag( "ExportTaskFragment" );
-        if ( obj == null ) {
+        Object existing = activity.getSupportFragmentManager().findFragmentByTag( "ExportTaskFragment" );
+        if ( existing == null ) {
             AppLogger.logInfo( "ExportDialogPreview.onActivityCreated()", "Adding a new ExportTaskFragment" );
 
             ExportTaskFragment exportTaskFragment = new ExportTaskFragment();
@@ -642,13 +641,13 @@ public class ExportDialogPreview extends DialogFragment implements View.OnClickL
 
                 final String status = getString( R.string.adu_exporting );
 
-                final Handler mHandler = new Handler();
-                final Runnable mUpdateResults = new Runnable() {
+                final Handler handler = new Handler();
+                final Runnable showInterstitialTask = new Runnable() {
                     public void run() {
                         activity.getAdManager().showInterstitial( status, null );
                     }
                 };
-                mHandler.postDelayed( mUpdateResults, 500 );
+                handler.postDelayed( showInterstitialTask, 500 );
             }
 
             // retrieve the fragment and start the render
@@ -703,8 +702,8 @@ public class ExportDialogPreview extends DialogFragment implements View.OnClickL
         View stopExportingBtn = v.findViewById( R.id.stop_exporting );
         stopExportingBtn.setOnClickListener( this );
 
-        View cancelExport = v.findViewById( R.id.close_export );
-        cancelExport.setOnClickListener( this );
+        View closeExportBtn = v.findViewById( R.id.close_export );
+        closeExportBtn.setOnClickListener( this );
 
         SwitchCompat hdSwitch = (SwitchCompat)v.findViewById( R.id.hd_switch );
 

@@ -625,7 +625,7 @@ public class FXView extends android.support.v7.widget.AppCompatImageView
         defaultShown = false;
 
         // setLayerType and isHardwareAccelerated exist only from API 11.
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             if(isHardwareAccelerated()) {
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
