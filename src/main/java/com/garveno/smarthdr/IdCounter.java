@@ -10,11 +10,11 @@ class IdCounter
 
 	public static int nextId()
 	{	
-		int i = counter;
+		int id = counter;
 		//increment later so first call starts at 0
 		counter++;
 		
-		return i;
+		return id;
 	}
 	
 	public static void resetId()

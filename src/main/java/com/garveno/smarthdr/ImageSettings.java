@@ -3,7 +3,7 @@ package com.garveno.smarthdr;
 /** A product card of the shop: label, description, banner drawable id, index, price, enabled (bought). */
 class ImageSettings {
     private String label;
-    private String path;
+    private String description;
     private int thumbnail;
     private int index;
     private String price;
@@ -13,9 +13,9 @@ class ImageSettings {
 
     void setLabel(String label) { this.label = label; }
 
-    String getPath() { return path; }
+    String getDescription() { return description; }
 
-    void setPath(String path) { this.path = path; }
+    void setDescription(String description) { this.description = description; }
 
     int getThumbnail() { return thumbnail; }
 

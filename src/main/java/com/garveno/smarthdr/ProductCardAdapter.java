@@ -49,7 +49,7 @@ class ProductCardAdapter extends RecyclerView.Adapter<ProductCardAdapter.CardHol
         ImageSettings product = products.get(position);
         holder.title.setText(product.getLabel());
         holder.title.setTag(Integer.valueOf(position));
-        holder.desc.setText(product.getPath());
+        holder.desc.setText(product.getDescription());
         holder.thumbnail.setImageResource(product.getThumbnail());
         holder.price.setText(product.isEnabled() ? context.getString(R.string.product_activity_purchased)
                 : product.getPrice() == null ? "" : product.getPrice());

@@ -47,10 +47,10 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
     private int productPage = -1;
 
     /**
-     * Sku text from the store. Empty means not received yet, and updateBuyButton then shows the
+     * Price text from the store. Empty means not received yet, and updateBuyButton then shows the
      * progress bar.
      */
-    private String sku = "";
+    private String price = "";
 
     /**
      * Headless fragment kept across rotation that owns the AppStoreManager and gets its callbacks.
@@ -64,7 +64,7 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
 
         AppStoreManager helper = null;
 
-        String sku = null;
+        String price = null;
 
         ProductPageActivity getProductActivity() {
             return this.activity;
@@ -206,8 +206,8 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
             return true;
         }
 
-        String getSku() {
-            return this.sku;
+        String getPrice() {
+            return this.price;
         }
 
         /**
@@ -224,14 +224,14 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
 
             // reads the store details of the sku of the current product page
             org.a.a.a.b.i details = (org.a.a.a.b.i) inventory.c().get(
-                    RegisterManager.getInstance((Context) null).getItemAt(getProductActivity().getProductPage()).getId());
+                    RegisterManager.getInstance(null).getItemAt(getProductActivity().getProductPage()).getId());
             if (details == null) {
                 return;
             }
-            this.sku = details.b();
+            this.price = details.b();
 
             if (getProductActivity() != null && !getProductActivity().isFinishing()) {
-                getProductActivity().setSku(this.sku);
+                getProductActivity().setPrice(this.price);
                 getProductActivity().updateBuyButton();
             }
         }
@@ -456,33 +456,33 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Three states. Purchased: label shown, button disabled. Sku unknown (""): progress bar shown,
-     * button enabled. Sku known: "buy" text plus the sku, button enabled.
+     * Three states. Purchased: label shown, button disabled. Price unknown (""): progress bar shown,
+     * button enabled. Price known: "buy" text plus the price, button enabled.
      */
     void updateBuyButton() {
         if (isProductPurchased())
             setBuyButtonState(getString(R.string.product_activity_purchased), false, false);
         else {
-            String sku = getSku();
-            if (sku.equals(""))
+            String price = getPrice();
+            if (price.equals(""))
                 setBuyButtonState("", true, true);
             else
-                setBuyButtonState(getString(R.string.product_activity_buy) + " " + getSku(), false, true);
+                setBuyButtonState(getString(R.string.product_activity_buy) + " " + getPrice(), false, true);
         }
     }
 
-    String getSku() {
-        return this.sku;
+    String getPrice() {
+        return this.price;
     }
 
     ShopProductFragment getShopFragment() {
          return (ShopProductFragment)getSupportFragmentManager().findFragmentByTag("ShopProductFragment");
     }
 
-    // store the sku associated with the product
-    void setSku(String sku) {
+    // store the price of the product
+    void setPrice(String price) {
         // Null becomes "" so updateBuyButton's equals check never sees null.
-        this.sku = sku == null ? "" : sku;
+        this.price = price == null ? "" : price;
     }
 
     // change button state
@@ -578,9 +578,9 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
                 this.handler = new Handler();
                 ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void onPageScrollStateChanged(int position) { }
+                    public void onPageScrollStateChanged(int state) { }
                     @Override
-                    public void onPageScrolled(int arg0, float f, int arg1) { }
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
                     @Override
                     public void onPageSelected(int selectedItem) {
                         currentPage = selectedItem;
@@ -707,12 +707,12 @@ public class ProductPageActivity extends BaseActivity implements View.OnClickLis
 
         updateBuyButton();
 
-        // A new activity instance after rotation takes the sku kept by the retained fragment
+        // A new activity instance after rotation takes the price kept by the retained fragment
         // before refreshing the button.
         ShopProductFragment fragment = getShopFragment();
         if (fragment != null) {
-            // stores the sku obtained by the fragment
-            setSku(fragment.getSku());
+            // stores the price obtained by the fragment
+            setPrice(fragment.getPrice());
 
             // if a purchase has been completed while restoring an instance then executes it now
             if (fragment.hasPendingPurchase())

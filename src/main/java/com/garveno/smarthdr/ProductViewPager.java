@@ -44,9 +44,9 @@ public class ProductViewPager extends ViewPager {
 
         AppLogger.logInfo("MyViewPager.onMeasure()", "max_height " + this.maxHeight + " heightMeasureSpec " + heightMeasureSpec);
 
-        int	heightMeasureSpecA = MeasureSpec.makeMeasureSpec(this.maxHeight, MeasureSpec.EXACTLY);
-        AppLogger.logInfo("MyViewPager.onMeasure()", "heightMeasureSpec (dopo makeMeasureSpec)" + heightMeasureSpecA);
-        super.onMeasure(widthMeasureSpec, heightMeasureSpecA);
+        int	exactHeightMeasureSpec = MeasureSpec.makeMeasureSpec(this.maxHeight, MeasureSpec.EXACTLY);
+        AppLogger.logInfo("MyViewPager.onMeasure()", "heightMeasureSpec (dopo makeMeasureSpec)" + exactHeightMeasureSpec);
+        super.onMeasure(widthMeasureSpec, exactHeightMeasureSpec);
     }
 
     }

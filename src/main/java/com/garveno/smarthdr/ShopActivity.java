@@ -54,7 +54,6 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
 	 * another type fails the cast, and a missing tag fails on unboxing.
 	 */
 	int getProductPosition(View view) {
-		view.findViewById(R.id.product_title).getTag();
 		return ((Integer) (view.findViewById(R.id.product_title).getTag())).intValue();
 	}
 
@@ -215,8 +214,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.shop_activity);
 
-		AnalyticsTracker tracker = this.getAnalytics();
-		tracker.trackEvent("ae_shop");
+		getAnalytics().trackEvent("ae_shop");
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
@@ -232,15 +230,13 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
 
 		// One column in portrait, two in landscape. The same count goes to the decoration, which
 		// derives each item's column from it.
-		int assignCount = 1;
+		int spanCount = 1;
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			assignCount = 2;
+			spanCount = 2;
 		}
 
-		RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(this, assignCount);
-
-		recyclerView.setLayoutManager(mLayoutManager);
-		recyclerView.addItemDecoration(new GridSpacingDecoration(assignCount, dpToPx(10), true));
+		recyclerView.setLayoutManager(new GridLayoutManager(this, spanCount));
+		recyclerView.addItemDecoration(new GridSpacingDecoration(spanCount, dpToPx(10), true));
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		recyclerView.setAdapter(adapter);
 
@@ -259,14 +255,14 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
 		// Restores the list saved in onSaveInstanceState and sets it as the result again, so a
 		// recreated activity still returns earlier purchases.
 		if (savedInstanceState != null) {
-			String productsJson = savedInstanceState.getString("purchases");
+			String purchasesJson = savedInstanceState.getString("purchases");
 
-			if (productsJson != null) {
+			if (purchasesJson != null) {
 				Intent intent = new Intent();
-				intent.putExtra("purchases", productsJson);
+				intent.putExtra("purchases", purchasesJson);
 
 				Gson gson = new Gson();
-				purchases = gson.fromJson(productsJson, ArrayList.class);
+				purchases = gson.fromJson(purchasesJson, ArrayList.class);
 				setResult(RESULT_OK, intent);
 			}
 		}
@@ -293,11 +289,11 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
 		super.onSaveInstanceState(savedInstanceState);
 
 		// Saves the list for recreation and also refreshes the activity result with it.
-		String productsJson = new Gson().toJson(purchases);
-		savedInstanceState.putString("purchases", productsJson);
+		String purchasesJson = new Gson().toJson(purchases);
+		savedInstanceState.putString("purchases", purchasesJson);
 
 		Intent intent = new Intent();
-		intent.putExtra("purchases", productsJson);
+		intent.putExtra("purchases", purchasesJson);
 		setResult(RESULT_OK, intent);
 	}
 
@@ -363,7 +359,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
 		// reads product3_title. The thumbnail id is later used to find the product's store item.
 		ImageSettings ims = new ImageSettings();
 		ims.setLabel(getStringByName(title));
-		ims.setPath(getStringByName(desc));
+		ims.setDescription(getStringByName(desc));
 		ims.setThumbnail(getDrawableId(image));
 		ims.setIndex(position);
 
@@ -389,9 +385,6 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
 
 	@Override
 	public void onClick(View view) {
-		int id = view.getId();
-		Object tag = view.getTag();
-
 		int position = getProductPosition(view);
 
 		openProductPage(position);
@@ -423,8 +416,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
 		Map<String, org.a.a.a.b.i> details = inventory.c();
 
 		for (ImageSettings prod : products) {
-			String name = prod.getLabel();
-			RegisterManager register = RegisterManager.getInstance((Context) null);
+			RegisterManager register = RegisterManager.getInstance(null);
 			// The store item is found from the product's thumbnail id. Its sku is expected to be
 			// in the details map, since detail is used directly.
 			ShopDatabase.ShopItem item = register.registerItem(prod.getThumbnail());
